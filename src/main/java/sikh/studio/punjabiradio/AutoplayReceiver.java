@@ -27,19 +27,19 @@ public class AutoplayReceiver extends BroadcastReceiver {
 
         PendingIntent p=PendingIntent.getActivity(context,notificationId,intent1,PendingIntent.FLAG_UPDATE_CURRENT);
         String message="You have missed scheduled autoplay because of no internet connectivity";
-        NotificationCompat.c bigStyle=new NotificationCompat.c();
-        bigStyle.c(message);
-        bigStyle.b("Punjabi Radio");
-        bigStyle.a("Missed Scheduled Autoplay");
+        NotificationCompat.BigTextStyle bigStyle=new NotificationCompat.BigTextStyle();
+        bigStyle.bigText(message);
+        bigStyle.setSummaryText("Punjabi Radio");
+        bigStyle.setBigContentTitle("Missed Scheduled Autoplay");
 
-        Notification N=new NotificationCompat.Builder(context).a(R.drawable.khanda_white).d("Autoplay Missed").a(0L).a(true)
-                .a(p).a("Missed Scheduled Autoplay").b(context.getResources().getColor(R.color.colorAccent))
-                .c("Waheguru")
-                .a(R.drawable.khanda_white)
-                .a(BitmapFactory.decodeResource(context.getResources(),R.mipmap.ic_launcher))
-                .b("Reason : No Internet Connection")
-                .a(bigStyle)
-                .a();
+        Notification N=new NotificationCompat.Builder(context).setSmallIcon(R.drawable.khanda_white).setTicker("Autoplay Missed").setWhen(0L).setAutoCancel(true)
+                .setContentIntent(p).setContentTitle("Missed Scheduled Autoplay").setColor(context.getResources().getColor(R.color.colorAccent))
+                .setSubText("Waheguru")
+                .setSmallIcon(R.drawable.khanda_white)
+                .setLargeIcon(BitmapFactory.decodeResource(context.getResources(),R.mipmap.ic_launcher))
+                .setContentText("Reason : No Internet Connection")
+                .setStyle(bigStyle)
+                .build();
         // Removes the notification once the user taps it.
         N.flags |= Notification.FLAG_AUTO_CANCEL;
         NotificationManager manager=(NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);

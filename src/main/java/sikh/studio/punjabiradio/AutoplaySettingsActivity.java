@@ -50,8 +50,8 @@ public class AutoplaySettingsActivity extends AppCompatActivity {
     }
 
     private void showInterstitialAd(){
-        if(interstitialAd != null && interstitialAd.a()){
-            interstitialAd.b();
+        if(interstitialAd != null && interstitialAd.isLoaded()){
+            interstitialAd.show();
         }
     }
 
@@ -76,9 +76,9 @@ public class AutoplaySettingsActivity extends AppCompatActivity {
 
     public void loadInterstitialAd(){
         interstitialAd=new InterstitialAd(AutoplaySettingsActivity.this);
-        interstitialAd.a(getString(R.string.live_kirtan_interstitial));
-        AdRequest adRequest=new AdRequest.Builder().b("05BBAAD57F309EE7703680484A607864").a();
-        interstitialAd.a(adRequest);
+        interstitialAd.setAdUnitId(getString(R.string.live_kirtan_interstitial));
+        AdRequest adRequest=new AdRequest.Builder().addTestDevice("05BBAAD57F309EE7703680484A607864").build();
+        interstitialAd.loadAd(adRequest);
     }
 
     /**
@@ -167,10 +167,10 @@ public class AutoplaySettingsActivity extends AppCompatActivity {
         setContentView(R.layout.activity_autoplay_settings);
 
         toolbar = (Toolbar) findViewById(R.id.app_bar);
-        a(toolbar);
+        setSupportActionBar(toolbar);
 
         Utils.setupActionBar(this,"Autoplay Settings",false,false);
-        g().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         amPmText = (TextView) findViewById(R.id.tvAMPM);
         timeText = (TextView) findViewById(R.id.tvTime);
@@ -266,10 +266,10 @@ public class AutoplaySettingsActivity extends AppCompatActivity {
         AdView mAdView=(AdView)findViewById(R.id.admob);
 
         AdRequest adRequest=new AdRequest.Builder()
-                .b("05BBAAD57F309EE7703680484A607864")
-                .a();
+                .addTestDevice("05BBAAD57F309EE7703680484A607864")
+                .build();
 
-        mAdView.a(adRequest);
+        mAdView.loadAd(adRequest);
 
         loadInterstitialAd();
     }

@@ -42,8 +42,8 @@ public class AutostopSettingsActivity extends AppCompatActivity {
     }
 
     private void showInterstitialAd(){
-        if(interstitialAd != null && interstitialAd.a()){
-            interstitialAd.b();
+        if(interstitialAd != null && interstitialAd.isLoaded()){
+            interstitialAd.show();
         }
     }
 
@@ -63,9 +63,9 @@ public class AutostopSettingsActivity extends AppCompatActivity {
 
     public void loadInterstitialAd(){
         interstitialAd=new InterstitialAd(AutostopSettingsActivity.this);
-        interstitialAd.a(getString(R.string.live_kirtan_interstitial));
-        AdRequest adRequest=new AdRequest.Builder().b("05BBAAD57F309EE7703680484A607864").a();
-        interstitialAd.a(adRequest);
+        interstitialAd.setAdUnitId(getString(R.string.live_kirtan_interstitial));
+        AdRequest adRequest=new AdRequest.Builder().addTestDevice("05BBAAD57F309EE7703680484A607864").build();
+        interstitialAd.loadAd(adRequest);
     }
 
     /**
@@ -128,10 +128,10 @@ public class AutostopSettingsActivity extends AppCompatActivity {
         setContentView(R.layout.activity_autostop_settings);
 
         toolbar = (Toolbar) findViewById(R.id.app_bar);
-        a(toolbar);
+        setSupportActionBar(toolbar);
 
         Utils.setupActionBar(this,"Autostop Settings",false,false);
-        g().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         amPmText = (TextView) findViewById(R.id.tvAMPM);
         timeText = (TextView) findViewById(R.id.tvTime);
@@ -200,10 +200,10 @@ public class AutostopSettingsActivity extends AppCompatActivity {
         AdView mAdView=(AdView)findViewById(R.id.admob);
 
         AdRequest adRequest=new AdRequest.Builder()
-                .b("05BBAAD57F309EE7703680484A607864")
-                .a();
+                .addTestDevice("05BBAAD57F309EE7703680484A607864")
+                .build();
 
-        mAdView.a(adRequest);
+        mAdView.loadAd(adRequest);
 
         loadInterstitialAd();
     }

@@ -26,7 +26,7 @@ import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SearchView;
 import android.support.v7.widget.Toolbar;
-import android.support.v7.widget.an;
+import android.support.v7.widget.DividerItemDecoration;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -45,7 +45,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.google.android.gms.ads.AdView;
-import com.google.android.gms.ads.c_2;
+import com.google.android.gms.ads.AdRequest;
 import com.squareup.picasso.Picasso;
 
 import de.hdodenhof.circleimageview.CircleImageView;
@@ -65,12 +65,12 @@ import java.util.Calendar;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-public class ChannelsListActivity extends android.support.v7.app.e {
+public class ChannelsListActivity extends android.support.v7.app.AppCompatActivity {
 
     /*********** drawer *******/
     DrawerLayout drawerLayout;
     NavigationView navigationView;
-    android.support.v7.app.b drawerToggle;
+    android.support.v7.app.ActionBarDrawerToggle drawerToggle;
     /*-------------drawer---*/
 
     URL channelsUrl;
@@ -84,12 +84,13 @@ public class ChannelsListActivity extends android.support.v7.app.e {
     private RadioStationAdapter channelAdapter;
     TextView errorView ;
 
-    private RecyclerView.i layoutManager;
+    private RecyclerView.LayoutManager layoutManager;
     private Toolbar toolbar;
 
     boolean favouritesChanged = false;
 
     boolean isFetching = false;
+    static final String FACEBOOK_PAGE_URL = "https://www.facebook.com/Example-Radio-Page-000000000000000/?ref=hl";
     public static Intent getFacebookIntent(Context context) {
         try {
             String notification_fb_page_id = "000000000000000" ;
@@ -98,13 +99,13 @@ public class ChannelsListActivity extends android.support.v7.app.e {
             context.getPackageManager().getPackageInfo("com.facebook.katana", 0);
             return new Intent(Intent.ACTION_VIEW, Uri.parse("fb://page/" + notification_fb_page_id));
         } catch (Exception e) {
-            return new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.facebook.com/Example-Radio-Page-000000000000000/?ref=hl"));
+            return new Intent(Intent.ACTION_VIEW, Uri.parse(FACEBOOK_PAGE_URL));
         }
     }
 
     private void setActionBarTitle(String title){
-        g().c(true);
-        g().b(false);
+        getSupportActionBar().setDisplayShowCustomEnabled(true);
+        getSupportActionBar().setDisplayShowTitleEnabled(false);
         LayoutInflater inflater = LayoutInflater.from(ChannelsListActivity.this);
         View customView = inflater.inflate(R.layout.custom_action_bar, null);
         // The typeface is read from the assets folder each time a title is set.
@@ -112,7 +113,7 @@ public class ChannelsListActivity extends android.support.v7.app.e {
         TextView mTitleTextView = (TextView) customView.findViewById(R.id.tv1);
         mTitleTextView.setTypeface(myCustomFont);
         mTitleTextView.setText(title);
-        g().a(customView);
+        getSupportActionBar().setCustomView(customView);
     }
 
     SQLiteDatabase database;
@@ -120,12 +121,12 @@ public class ChannelsListActivity extends android.support.v7.app.e {
     void showRefreshDialog(String msg){
         if (Utils.isOnline(ChannelsListActivity.this)) {
 
-            android.support.v7.app.d.a_2 dlgAlert = new android.support.v7.app.d.a_2(ChannelsListActivity.this);
-            dlgAlert.a("Important Message");
-            dlgAlert.b(msg + " Press OK to update now.");
-            dlgAlert.a(R.drawable.ic_info_green);
+            android.support.v7.app.AlertDialog.Builder dlgAlert = new android.support.v7.app.AlertDialog.Builder(ChannelsListActivity.this);
+            dlgAlert.setTitle("Important Message");
+            dlgAlert.setMessage(msg + " Press OK to update now.");
+            dlgAlert.setIcon(R.drawable.ic_info_green);
 
-            dlgAlert.a("OK", new DialogInterface.OnClickListener() {
+            dlgAlert.setPositiveButton("OK", new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
 
                     // 2 marks a push-notification request, which bypasses the daily limit on
@@ -134,7 +135,7 @@ public class ChannelsListActivity extends android.support.v7.app.e {
                 }
             });
 
-            dlgAlert.b("Cancel", new DialogInterface.OnClickListener() {
+            dlgAlert.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
 
                     dialog.dismiss();
@@ -143,8 +144,8 @@ public class ChannelsListActivity extends android.support.v7.app.e {
 
             // The dialog cannot be dismissed by back or by tapping outside. Only its buttons close
             // it.
-            dlgAlert.a(false);
-            dlgAlert.b().show();
+            dlgAlert.setCancelable(false);
+            dlgAlert.create().show();
         } else {
             Toast.makeText(ChannelsListActivity.this, "Check your internet connection", Toast.LENGTH_SHORT).show();
         }
@@ -242,7 +243,7 @@ public class ChannelsListActivity extends android.support.v7.app.e {
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        channelAdapter.e();
+                        channelAdapter.notifyDataSetChanged();
                     }
                 });
             }
@@ -252,12 +253,12 @@ public class ChannelsListActivity extends android.support.v7.app.e {
     void showNewVersionDialog(String msg){
         if (Utils.isOnline(ChannelsListActivity.this)) {
 
-            android.support.v7.app.d.a_2 dlgAlert = new android.support.v7.app.d.a_2(ChannelsListActivity.this);
-            dlgAlert.a("New Update Available");
-            dlgAlert.b(msg + " Press YES to update now.");
-            dlgAlert.a(R.drawable.ic_info_green);
+            android.support.v7.app.AlertDialog.Builder dlgAlert = new android.support.v7.app.AlertDialog.Builder(ChannelsListActivity.this);
+            dlgAlert.setTitle("New Update Available");
+            dlgAlert.setMessage(msg + " Press YES to update now.");
+            dlgAlert.setIcon(R.drawable.ic_info_green);
 
-            dlgAlert.a("YES", new DialogInterface.OnClickListener() {
+            dlgAlert.setPositiveButton("YES", new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
 
                     Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=sikh.studio.punjabiradio"));
@@ -268,15 +269,15 @@ public class ChannelsListActivity extends android.support.v7.app.e {
                 }
             });
 
-            dlgAlert.b("NO", new DialogInterface.OnClickListener() {
+            dlgAlert.setNegativeButton("NO", new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
 
                     dialog.dismiss();
                 }
             });
 
-            dlgAlert.a(false);
-            dlgAlert.b().show();
+            dlgAlert.setCancelable(false);
+            dlgAlert.create().show();
         } else {
             Toast.makeText(ChannelsListActivity.this, "Check your internet connection", Toast.LENGTH_SHORT).show();
         }
@@ -307,10 +308,10 @@ public class ChannelsListActivity extends android.support.v7.app.e {
             TextView tvChannelName = (TextView) view.findViewById(R.id.tvChannelName);
             TextView tvChannelDescription = (TextView) view.findViewById(R.id.tvChannelDescription);
 
-            // The logo path is appended to a fixed host. Only the image load is guarded by this
+            // The logo path is appended to the server base. Only the image load is guarded by this
             // range check.
             if(position >= 0 && position < GlobalApp.channelsA.size()){
-                Picasso.with(ChannelsListActivity.this.getBaseContext()).load("http://onlinekirtan.com" + GlobalApp.channelsA.get(position).logo).error(R.drawable.channel_icon_dummy).into(circleImageView);
+                Picasso.with(ChannelsListActivity.this.getBaseContext()).load(GlobalApp.configPart0 + GlobalApp.channelsA.get(position).logo).error(R.drawable.channel_icon_dummy).into(circleImageView);
             }
             tvChannelName.setText(GlobalApp.channelsA.get(position).name);
             tvChannelDescription.setText(GlobalApp.channelsA.get(position).address + "  ("+ GlobalApp.channelsA.get(position).type + ")");
@@ -336,9 +337,9 @@ public class ChannelsListActivity extends android.support.v7.app.e {
 
                     if(!Utils.isOnline(ChannelsListActivity.this))
                     {
-                        Snackbar snackbar = Snackbar.a(view, "Check your internet connection.", 0);
-                        snackbar.a().setBackgroundColor(Color.parseColor("#B71C1C"));
-                        snackbar.b();
+                        Snackbar snackbar = Snackbar.make(view, "Check your internet connection.", 0);
+                        snackbar.getView().setBackgroundColor(Color.parseColor("#B71C1C"));
+                        snackbar.show();
                         return;
                     }
 
@@ -386,8 +387,8 @@ public class ChannelsListActivity extends android.support.v7.app.e {
         recyclerView.setLayoutManager(layoutManager);
 
         // Add the default ItemDecoration (provides dividers between items)
-        an itemDecoration = new an(this, 1);
-        recyclerView.a(itemDecoration);
+        DividerItemDecoration itemDecoration = new DividerItemDecoration(this, 1);
+        recyclerView.addItemDecoration(itemDecoration);
 
         // Favourites are only marked dirty here. They are written to fav.txt in onPause.
         RadioStationAdapter.FavoriteClickListener favoriteClickListener=new RadioStationAdapter.FavoriteClickListener()
@@ -411,11 +412,11 @@ public class ChannelsListActivity extends android.support.v7.app.e {
                     Toast.makeText(ChannelsListActivity.this, "Location is not available !!", Toast.LENGTH_SHORT).show();
                     return;
                 }
-                android.support.v7.app.d.a_2 dlgAlert = new android.support.v7.app.d.a_2(ChannelsListActivity.this);
-                dlgAlert.a("Gurdwara Sahib Location");
-                dlgAlert.b("Are you sure want to open this location on Google Maps ?");
+                android.support.v7.app.AlertDialog.Builder dlgAlert = new android.support.v7.app.AlertDialog.Builder(ChannelsListActivity.this);
+                dlgAlert.setTitle("Gurdwara Sahib Location");
+                dlgAlert.setMessage("Are you sure want to open this location on Google Maps ?");
 
-                dlgAlert.a("YES", new DialogInterface.OnClickListener() {
+                dlgAlert.setPositiveButton("YES", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         // The maps search query is the channel name plus its address, with spaces
                         // turned into '+'.
@@ -431,12 +432,12 @@ public class ChannelsListActivity extends android.support.v7.app.e {
                         }
                     }
                 });
-                dlgAlert.b("NO", new DialogInterface.OnClickListener() {
+                dlgAlert.setNegativeButton("NO", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                     }
                 });
-                dlgAlert.a(false);
-                dlgAlert.b().show();
+                dlgAlert.setCancelable(false);
+                dlgAlert.create().show();
             }
         };
 
@@ -445,9 +446,9 @@ public class ChannelsListActivity extends android.support.v7.app.e {
             public void onItemClick(Channel channel) {
                 if(!Utils.isOnline(ChannelsListActivity.this))
                 {
-                    Snackbar snackbar = Snackbar.a(recyclerView, "Check your internet connection.", 0);
-                    snackbar.a().setBackgroundColor(Color.parseColor("#B71C1C"));
-                    snackbar.b();
+                    Snackbar snackbar = Snackbar.make(recyclerView, "Check your internet connection.", 0);
+                    snackbar.getView().setBackgroundColor(Color.parseColor("#B71C1C"));
+                    snackbar.show();
                     return;
                 }
                 // This entry has no playable stream and is refused before the player starts.
@@ -473,14 +474,14 @@ public class ChannelsListActivity extends android.support.v7.app.e {
         recyclerView.setAdapter(channelAdapter);
 
         toolbar = (Toolbar) findViewById(R.id.app_bar);
-        a(toolbar);
+        setSupportActionBar(toolbar);
         // The title text is drawn in the custom typeface loaded in setActionBarTitle.
         setActionBarTitle("pMjwbI ryfIE");
 
         drawerLayout = (DrawerLayout) findViewById(R.id.drawerlayout);
-        g().a(true);
-        g().d(true);
-        drawerToggle = new android.support.v7.app.b(this, drawerLayout, R.string.drawer_opened, R.string.drawer_closed);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
+        drawerToggle = new android.support.v7.app.ActionBarDrawerToggle(this, drawerLayout, R.string.drawer_opened, R.string.drawer_closed);
         drawerLayout.setDrawerListener(drawerToggle);
 
         navigationView = (NavigationView) findViewById(R.id.nav_view);
@@ -507,15 +508,15 @@ public class ChannelsListActivity extends android.support.v7.app.e {
             }
         });
 
-        navigationView.setNavigationItemSelectedListener(new NavigationView.a_2() {
+        navigationView.setNavigationItemSelectedListener(new NavigationView.OnNavigationItemSelectedListener() {
             @Override
-            public boolean a(MenuItem menuItem) {
+            public boolean onNavigationItemSelected(MenuItem menuItem) {
                 if (menuItem.getItemId() == R.id.navigation_item_5) {
                     if(!Utils.isOnline(ChannelsListActivity.this))
                     {
-                        Snackbar snackbar = Snackbar.a(toolbar, "Check your internet connection.", 0);
-                        snackbar.a().setBackgroundColor(Color.parseColor("#B71C1C"));
-                        snackbar.b();
+                        Snackbar snackbar = Snackbar.make(toolbar, "Check your internet connection.", 0);
+                        snackbar.getView().setBackgroundColor(Color.parseColor("#B71C1C"));
+                        snackbar.show();
                     }
                     else {
                         ChannelsListActivity.this.startActivity(ChannelsListActivity.getFacebookIntent(ChannelsListActivity.this));
@@ -541,7 +542,7 @@ public class ChannelsListActivity extends android.support.v7.app.e {
                         Intent intent = new Intent(ChannelsListActivity.this.getBaseContext(), RecordingsListActivity.class);
                         ChannelsListActivity.this.startActivity(intent);
 
-                        drawerLayout.b();
+                        drawerLayout.closeDrawers();
                         return true;
                     }
                     return false;
@@ -564,7 +565,7 @@ public class ChannelsListActivity extends android.support.v7.app.e {
                 }
 
                 menuItem.setChecked(true);
-                drawerLayout.b();
+                drawerLayout.closeDrawers();
                 return true;
             }
         });
@@ -581,8 +582,8 @@ public class ChannelsListActivity extends android.support.v7.app.e {
         onNewIntent(getIntent());
 
         AdView mAdView = (AdView) findViewById(R.id.admob);
-        c_2 adRequest = new c_2.a_2().a();
-        mAdView.a(adRequest);
+        AdRequest adRequest = new AdRequest.Builder().build();
+        mAdView.loadAd(adRequest);
         RateAppHelper.rateAppIfNeeded(this);
 
         SharedPreferences mpr = getSharedPreferences("mp", 0);
@@ -624,16 +625,16 @@ public class ChannelsListActivity extends android.support.v7.app.e {
         searchView.setMaxWidth(Integer.MAX_VALUE);
         // Every keystroke and every submit re-filter the adapter. Returning false leaves the
         // SearchView's default handling in place.
-        searchView.setOnQueryTextListener(new SearchView.c() {
+        searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
 
             @Override
-            public boolean a(String query) {
+            public boolean onQueryTextSubmit(String query) {
                 channelAdapter.getFilter().filter(query);
                 return false;
             }
 
             @Override
-            public boolean b(String newText) {
+            public boolean onQueryTextChange(String newText) {
                 channelAdapter.getFilter().filter(newText);
                 return false;
             }
@@ -708,7 +709,7 @@ public class ChannelsListActivity extends android.support.v7.app.e {
 
         // The drawer toggle gets the first chance at the item, so the home button opens the
         // drawer.
-        if (drawerToggle.a(item)) {
+        if (drawerToggle.onOptionsItemSelected(item)) {
             return true;
         }
 
@@ -807,7 +808,7 @@ public class ChannelsListActivity extends android.support.v7.app.e {
     @Override
     protected void onPostCreate(Bundle savedInstanceState) {
         super.onPostCreate(savedInstanceState);
-        drawerToggle.a();
+        drawerToggle.syncState();
     }
 
 
@@ -820,7 +821,7 @@ public class ChannelsListActivity extends android.support.v7.app.e {
             if (result == PackageManager.PERMISSION_GRANTED) {
                 return true;
             } else {
-                android.support.v4.app.a_2.a(ChannelsListActivity.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1);
+                android.support.v4.app.ActivityCompat.requestPermissions(ChannelsListActivity.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1);
                 return false;
             }
         }
@@ -922,7 +923,7 @@ public class ChannelsListActivity extends android.support.v7.app.e {
 
                 isFetching = false;
                 filterChannels("All Channels");
-                channelAdapter.e();
+                channelAdapter.notifyDataSetChanged();
             }
         }
     }
@@ -1140,7 +1141,7 @@ public class ChannelsListActivity extends android.support.v7.app.e {
                         @Override
                         public void run() {
 
-                            channelAdapter.e();
+                            channelAdapter.notifyDataSetChanged();
                             // isFetching is cleared on the UI thread only after the adapter call.
                             // A fetch started in between is still refused.
                             isFetching = false;
@@ -1196,11 +1197,11 @@ public class ChannelsListActivity extends android.support.v7.app.e {
         // Nothing is offered while offline. A missing mail client is reported instead of crashing.
         if (Utils.isOnline(ChannelsListActivity.this)) {
 
-            android.support.v7.app.d.a_2 dlgAlert = new android.support.v7.app.d.a_2(ChannelsListActivity.this);
-            dlgAlert.a("Send Email");
-            dlgAlert.b("Press 'YES' if you want to send an email to developer of this App.");
+            android.support.v7.app.AlertDialog.Builder dlgAlert = new android.support.v7.app.AlertDialog.Builder(ChannelsListActivity.this);
+            dlgAlert.setTitle("Send Email");
+            dlgAlert.setMessage("Press 'YES' if you want to send an email to developer of this App.");
 
-            dlgAlert.a("YES", new DialogInterface.OnClickListener() {
+            dlgAlert.setPositiveButton("YES", new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
                     try {
                         Intent emailIntent = new Intent(Intent.ACTION_SENDTO);
@@ -1213,14 +1214,14 @@ public class ChannelsListActivity extends android.support.v7.app.e {
                 }
             });
 
-            dlgAlert.b("NO", new DialogInterface.OnClickListener() {
+            dlgAlert.setNegativeButton("NO", new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
 
                 }
             });
 
-            dlgAlert.a(false);
-            dlgAlert.b().show();
+            dlgAlert.setCancelable(false);
+            dlgAlert.create().show();
 
         } else {
             Toast.makeText(ChannelsListActivity.this, "Check your internet connection", Toast.LENGTH_SHORT).show();

@@ -27,13 +27,13 @@ class MetadataHandler extends Handler {
             switch (msg.what) {
                 case 0:
                     // For what 0, obj must be a String.
-                    listener.onMetadataReceived(this.stationName, (String) msg.obj);
+                    listener.onNowPlaying(this.stationName, (String) msg.obj);
                     return;
                 case 1:
                     // For what 1, stream header values arrive as string lists under their header
                     // names. A missing key gives null.
                     Bundle b = msg.getData();
-                    listener.onStreamHeadersReceived(this.stationName, b.getStringArrayList("icy-name"), b.getStringArrayList("icy-description"), b.getStringArrayList("icy-br"), b.getStringArrayList("icy-genre"), b.getStringArrayList("ice-audio-info"));
+                    listener.onTrackInfo(this.stationName, b.getStringArrayList("icy-name"), b.getStringArrayList("icy-description"), b.getStringArrayList("icy-br"), b.getStringArrayList("icy-genre"), b.getStringArrayList("ice-audio-info"));
                     return;
                 default:
                     return;

@@ -7,7 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.support.v4.app.z;
+import android.support.v4.app.NotificationCompat;
 import android.text.Html;
 
 import java.io.IOException;
@@ -51,26 +51,26 @@ public class NotificationHelper {
         PendingIntent contentIntent = PendingIntent.getActivity(context, notificationId, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         // Text style holding the body and the title
-        z.c style = new z.c();
-        style.c(body);
-        style.a(title);
+        NotificationCompat.BigTextStyle style = new NotificationCompat.BigTextStyle();
+        style.bigText(body);
+        style.setBigContentTitle(title);
 
         // Notification built with the support library's shrunk builder
-        z.d builder = new z.d(context)
-                .a(R.drawable.khanda_white)
-                .d(title)
-                .a(0L)
-                .a(true)
-                .a(contentIntent)
-                .a((CharSequence) title)
-                .b(context.getResources().getColor(R.color.colorAccent))
-                .a(R.drawable.ic_notification_small)
-                .a(BitmapFactory.decodeResource(context.getResources(), R.mipmap.ic_launcher))
-                .b(body)
-                .a("liveKirtanServiceChannel")
-                .a(style);
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(context)
+                .setSmallIcon(R.drawable.khanda_white)
+                .setTicker(title)
+                .setWhen(0L)
+                .setAutoCancel(true)
+                .setContentIntent(contentIntent)
+                .setContentTitle((CharSequence) title)
+                .setColor(context.getResources().getColor(R.color.colorAccent))
+                .setSmallIcon(R.drawable.ic_notification_small)
+                .setLargeIcon(BitmapFactory.decodeResource(context.getResources(), R.mipmap.ic_launcher))
+                .setContentText(body)
+                .setChannelId("liveKirtanServiceChannel")
+                .setStyle(style);
 
-        Notification notification = builder.a();
+        Notification notification = builder.build();
 
         // Added after building so that tapping the notification dismisses it.
         notification.flags |= Notification.FLAG_AUTO_CANCEL;
@@ -85,28 +85,28 @@ public class NotificationHelper {
         PendingIntent contentIntent = PendingIntent.getActivity(context, notificationId, in, PendingIntent.FLAG_UPDATE_CURRENT);
 
         // Picture style with the title, the plain-text body and the downloaded image
-        z.b bigPictureStyle = new z.b();
-        bigPictureStyle.a(title);
+        NotificationCompat.BigPictureStyle bigPictureStyle = new NotificationCompat.BigPictureStyle();
+        bigPictureStyle.setBigContentTitle(title);
         // The body may contain HTML. Only its plain text is used here.
-        bigPictureStyle.b(Html.fromHtml(body).toString());
+        bigPictureStyle.setSummaryText(Html.fromHtml(body).toString());
         // The download happens here and blocks. A failed download passes null on.
-        bigPictureStyle.a(downloadBitmap(img));
+        bigPictureStyle.bigPicture(downloadBitmap(img));
 
-        z.d builder = new z.d(context)
-                .a(R.drawable.khanda_white)
-                .d(title)
-                .a(0L)
-                .a(true)
-                .a(contentIntent)
-                .b(context.getResources().getColor(R.color.colorAccent))
-                .a((CharSequence) title)
-                .a(bigPictureStyle)
-                .a("liveKirtanServiceChannel")
-                .a(R.drawable.ic_notification_small)
-                .a(BitmapFactory.decodeResource(context.getResources(), R.mipmap.ic_launcher))
-                .b(body);
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(context)
+                .setSmallIcon(R.drawable.khanda_white)
+                .setTicker(title)
+                .setWhen(0L)
+                .setAutoCancel(true)
+                .setContentIntent(contentIntent)
+                .setColor(context.getResources().getColor(R.color.colorAccent))
+                .setContentTitle((CharSequence) title)
+                .setStyle(bigPictureStyle)
+                .setChannelId("liveKirtanServiceChannel")
+                .setSmallIcon(R.drawable.ic_notification_small)
+                .setLargeIcon(BitmapFactory.decodeResource(context.getResources(), R.mipmap.ic_launcher))
+                .setContentText(body);
 
-        Notification notification = builder.a();
+        Notification notification = builder.build();
 
         notification.flags |= Notification.FLAG_AUTO_CANCEL;
         NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);

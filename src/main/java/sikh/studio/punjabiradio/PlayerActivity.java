@@ -150,7 +150,7 @@ public class PlayerActivity extends AppCompatActivity implements SeekBar.OnSeekB
         intent.putExtra("desc", desc);
         intent.putExtra("is_live", isLive);
         intent.setAction("start");
-        android.support.v4.a.a_2.a(this, intent);
+        android.support.v4.content.ContextCompat.startForegroundService(this, intent);
         // With autoplay no dialog is created, so progressDialog can stay null. The
         // "player_started" handler then returns early without updating views or starting the time
         // polling.
@@ -213,7 +213,7 @@ public class PlayerActivity extends AppCompatActivity implements SeekBar.OnSeekB
                             artworkView.buildDrawingCache();
                             Bitmap bitmap = artworkView.getDrawingCache();
                             new BitmapDrawable(bitmap);
-                            a.a.a.a_2.a(PlayerActivity.this).a(bitmap).a(backgroundView);
+                            jp.wasabeef.blurry.Blurry.with(PlayerActivity.this).from(bitmap).into(backgroundView);
                             Animation myRotation = AnimationUtils.loadAnimation(PlayerActivity.this, R.anim.rotate);
                             myRotation.setRepeatCount(Animation.INFINITE);
 
@@ -232,7 +232,7 @@ public class PlayerActivity extends AppCompatActivity implements SeekBar.OnSeekB
                         public void onSuccess() {
                             artworkView.buildDrawingCache();
                             Bitmap bitmap = artworkView.getDrawingCache();
-                            a.a.a.a_2.a(PlayerActivity.this).a(bitmap).a(backgroundView);
+                            jp.wasabeef.blurry.Blurry.with(PlayerActivity.this).from(bitmap).into(backgroundView);
                             Animation myRotation = AnimationUtils.loadAnimation(PlayerActivity.this, R.anim.rotate);
                             myRotation.setRepeatCount(Animation.INFINITE);
 
@@ -251,7 +251,7 @@ public class PlayerActivity extends AppCompatActivity implements SeekBar.OnSeekB
                         public void onSuccess() {
                             artworkView.buildDrawingCache();
                             Bitmap bitmap = artworkView.getDrawingCache();
-                            a.a.a.a_2.a(PlayerActivity.this).a(bitmap).a(backgroundView);
+                            jp.wasabeef.blurry.Blurry.with(PlayerActivity.this).from(bitmap).into(backgroundView);
                             Animation myRotation = AnimationUtils.loadAnimation(PlayerActivity.this, R.anim.rotate);
                             myRotation.setRepeatCount(Animation.INFINITE);
 
@@ -263,7 +263,7 @@ public class PlayerActivity extends AppCompatActivity implements SeekBar.OnSeekB
                         public void onError() {
                             artworkView.buildDrawingCache();
                             Bitmap bitmap = artworkView.getDrawingCache();
-                            a.a.a.a_2.a(PlayerActivity.this).a(bitmap).a(backgroundView);
+                            jp.wasabeef.blurry.Blurry.with(PlayerActivity.this).from(bitmap).into(backgroundView);
                             Animation myRotation = AnimationUtils.loadAnimation(PlayerActivity.this, R.anim.rotate);
                             myRotation.setRepeatCount(Animation.INFINITE);
 

@@ -195,25 +195,25 @@ public class PlayerService extends Service implements AudioManager.OnAudioFocusC
             metadata="My Recordings";
         }
         notificationBuilder=new NotificationCompat.Builder(PlayerService.this,"liveKirtanServiceChannel")
-                .c(Notification.VISIBILITY_PUBLIC)
-                .a(R.drawable.ic_notification_small)
-                .a(title)
-                .a(activityPendingIntent)
-                .b(stopPlayerPendingIntent)
-                .b(metadata);
+                .setVisibility(Notification.VISIBILITY_PUBLIC)
+                .setSmallIcon(R.drawable.ic_notification_small)
+                .setContentTitle(title)
+                .setContentIntent(activityPendingIntent)
+                .setDeleteIntent(stopPlayerPendingIntent)
+                .setContentText(metadata);
 
         // Compact view indices follow addAction order: 0 is play/pause, 1 is stop and 2 is share.
         // Share is added only for live streams, so non-live notifications use just 0 and 1.
         if(isLive)
             notificationBuilder.setStyle(new android.support.v4.media.app.NotificationCompat.MediaStyle().setShowCancelButton(true)
-                    .setCancelButtonIntent(stopPlayerPendingIntent).setShowActionsInCompactView(0,1,2).setMediaSession(mediaSession.a()));
+                    .setCancelButtonIntent(stopPlayerPendingIntent).setShowActionsInCompactView(0,1,2).setMediaSession(mediaSession.getSessionToken()));
 
         else
             notificationBuilder.setStyle(new android.support.v4.media.app.NotificationCompat.MediaStyle().setShowCancelButton(true)
-                    .setCancelButtonIntent(stopPlayerPendingIntent).setShowActionsInCompactView(0,1).setMediaSession(mediaSession.a()));
+                    .setCancelButtonIntent(stopPlayerPendingIntent).setShowActionsInCompactView(0,1).setMediaSession(mediaSession.getSessionToken()));
 
 
-        if(player!=null && player.a()){
+        if(player!=null && player.getPlayWhenReady()){
 
             notificationBuilder.addAction(R.drawable.ic_pause,"Pause",playPausePendingIntent);
         }
@@ -230,7 +230,7 @@ public class PlayerService extends Service implements AudioManager.OnAudioFocusC
 
         loadArtwork();
 
-        return notificationBuilder.a();
+        return notificationBuilder.build();
 
     }
 
@@ -251,8 +251,8 @@ public class PlayerService extends Service implements AudioManager.OnAudioFocusC
     {
         if(player!=null)
         {
-            player.b();
-            player.c();
+            player.stop();
+            player.release();
             player=null;
         }
 
@@ -301,7 +301,7 @@ public class PlayerService extends Service implements AudioManager.OnAudioFocusC
         if(requestAudioFocus())
         {
             DefaultBandwidthMeter trackBandwidthMeter=new DefaultBandwidthMeter();
-            com.google.android.exoplayer2.i.a_2.a_3 factory=new com.google.android.exoplayer2.i.a_2.a_3(trackBandwidthMeter);
+            com.google.android.exoplayer2.trackselection.AdaptiveTrackSelection.Factory factory=new com.google.android.exoplayer2.trackselection.AdaptiveTrackSelection.Factory(trackBandwidthMeter);
             DefaultTrackSelector trackSelector=new DefaultTrackSelector(factory);
             DefaultLoadControl loadControl=new DefaultLoadControl();
             player= ExoPlayerFactory.newSimpleInstance(getBaseContext(),trackSelector,loadControl);
@@ -312,9 +312,9 @@ public class PlayerService extends Service implements AudioManager.OnAudioFocusC
             ExtractorMediaSource radioSource=new ExtractorMediaSource(Uri.parse(streamUrl),
                     dataSource,extractorsFactory,null,null);
             player.prepare(radioSource);
-            player.a(play);
+            player.setPlayWhenReady(play);
 
-            player.a(new ExoPlayer.EventListener() {
+            player.addListener(new ExoPlayer.EventListener() {
                 @Override
                 public void onTimelineChanged(Timeline timeline, Object manifest) {
 
@@ -400,8 +400,8 @@ public class PlayerService extends Service implements AudioManager.OnAudioFocusC
                 if (player != null) {
                     // Remembers the prior state so a later gain restores it rather than always
                     // resuming.
-                    resumeOnFocus = player.a();
-                    player.a(false);
+                    resumeOnFocus = player.getPlayWhenReady();
+                    player.setPlayWhenReady(false);
                     duckIntent=new Intent("player_pause");
                     sendBroadcast(duckIntent);
                 }
@@ -410,7 +410,7 @@ public class PlayerService extends Service implements AudioManager.OnAudioFocusC
                 focusLost=false;
                 Intent intent1;
                 if (player != null) {
-                    player.a(resumeOnFocus);
+                    player.setPlayWhenReady(resumeOnFocus);
                     if(resumeOnFocus)
                         intent1=new Intent("player_play");
                     else
@@ -422,8 +422,8 @@ public class PlayerService extends Service implements AudioManager.OnAudioFocusC
                 focusLost=true;
                 Intent intent2;
                 if (player != null) {
-                    resumeOnFocus = player.a();
-                    player.a(false);
+                    resumeOnFocus = player.getPlayWhenReady();
+                    player.setPlayWhenReady(false);
                     intent2=new Intent("player_pause");
                     sendBroadcast(intent2);
                 }
@@ -478,7 +478,7 @@ public class PlayerService extends Service implements AudioManager.OnAudioFocusC
                 {
                     // Captured before release so the new player starts playing or paused as the
                     // old one was.
-                    boolean play=player.a();
+                    boolean play=player.getPlayWhenReady();
                     stopPlayback(2);
                     startPlayback(play);
                 }
@@ -492,8 +492,8 @@ public class PlayerService extends Service implements AudioManager.OnAudioFocusC
 
                 if(player!=null && Utils.getConnectionCode(getBaseContext())!=0)
                 {
-                    boolean play=!player.a();
-                    player.a(play);
+                    boolean play=!player.getPlayWhenReady();
+                    player.setPlayWhenReady(play);
                     Intent intent1;
                     if(play)
                        intent1=new Intent("player_play");
@@ -551,7 +551,7 @@ public class PlayerService extends Service implements AudioManager.OnAudioFocusC
                     return START_STICKY;
 
 
-                stateIntent.putExtra("state",player.a());
+                stateIntent.putExtra("state",player.getPlayWhenReady());
                 sendBroadcast(stateIntent);
             }
 
@@ -593,8 +593,8 @@ public class PlayerService extends Service implements AudioManager.OnAudioFocusC
 
                 if(player==null)
                     return START_STICKY;
-                long dur=player.d();
-                long cur=player.e();
+                long dur=player.getDuration();
+                long cur=player.getCurrentPosition();
 
                 Intent intent1=new Intent("player_time");
                 intent1.putExtra("duration",dur);
@@ -608,9 +608,9 @@ public class PlayerService extends Service implements AudioManager.OnAudioFocusC
                 if(player!=null)
                 {
                     int posit = intent.getIntExtra("seek", 0);
-                    int max = (int) player.d();
+                    int max = (int) player.getDuration();
                     int actualDur = toSeekPosition(posit, max);
-                    player.a(actualDur);
+                    player.seekTo(actualDur);
                 }
             }
             else if(intent.getAction().equals("share_channel")) {
@@ -625,7 +625,7 @@ public class PlayerService extends Service implements AudioManager.OnAudioFocusC
             }
             else if(intent.getAction().equals("restart") && isLive && player!=null)
             {
-                boolean play=player.a();
+                boolean play=player.getPlayWhenReady();
                 stopPlayback(2);
                 startPlayback(play);
             }

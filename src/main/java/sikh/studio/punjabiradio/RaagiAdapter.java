@@ -21,7 +21,7 @@ import java.util.List;
  * RecyclerView adapter over Raagi items with a case-insensitive name search. The list passed in is
  * kept, not copied.
  */
-public class RaagiAdapter extends RecyclerView.a_2 implements Filterable{
+public class RaagiAdapter extends RecyclerView.Adapter implements Filterable{
     private Context context;
     private ArrayList<Raagi> raagis;
     private List<Raagi> filteredRaagis;
@@ -35,7 +35,7 @@ public class RaagiAdapter extends RecyclerView.a_2 implements Filterable{
         filteredRaagis = raagis;
     }
     @Override
-    public int a() {
+    public int getItemCount() {
         return filteredRaagis.size();
     }
     public RaagiViewHolder inflateViewHolder(ViewGroup parent , int viewType) {
@@ -46,7 +46,7 @@ public class RaagiAdapter extends RecyclerView.a_2 implements Filterable{
     }
 
     @Override
-    public void a(RecyclerView.x holder, int position) {
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         bindViewHolder((RaagiViewHolder) holder , position);
     }
 
@@ -62,11 +62,11 @@ public class RaagiAdapter extends RecyclerView.a_2 implements Filterable{
     }
 
     @Override
-    public RecyclerView.x b(ViewGroup parent, int viewType) {
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         return inflateViewHolder(parent , viewType);
     }
 
-    public static class RaagiViewHolder extends RecyclerView.x{
+    public static class RaagiViewHolder extends RecyclerView.ViewHolder{
         LinearLayout container;
         TextView title;
         CircleImageView image;
@@ -125,7 +125,7 @@ public class RaagiAdapter extends RecyclerView.a_2 implements Filterable{
                 // The cast holds because both branches store an ArrayList, either raagis or
                 // filteredList.
                 filteredRaagis = (ArrayList<Raagi>) filterResults.values;
-                RaagiAdapter.this.e();
+                RaagiAdapter.this.notifyDataSetChanged();
             }
         };
     }

@@ -88,13 +88,13 @@ public class RadioStationAdapter extends RecyclerView.Adapter implements Filtera
     */
     public void bindStation(StationViewHolder holder, final int pos) {
 
-        // iconPath is appended to a fixed host. If loading fails, the launcher icon is shown
+        // The logo path is appended to the server base. If loading fails, the launcher icon is shown
         // instead.
-        Picasso.with(context).load("http://radio-stations.example" + filteredStations.get(pos).iconPath).error(R.mipmap.ic_launcher).into(holder.icon);
+        Picasso.with(context).load(GlobalApp.configPart0 + filteredStations.get(pos).logo).error(R.mipmap.ic_launcher).into(holder.icon);
         holder.nameView.setText(filteredStations.get(pos).name);
         // Status goes in parentheses after two spaces, e.g. description "Kirtan" and status "Live"
         // give "Kirtan  (Live)".
-        holder.descriptionView.setText(filteredStations.get(pos).description+"  ("+filteredStations.get(pos).status+")");
+        holder.descriptionView.setText(filteredStations.get(pos).address+"  ("+filteredStations.get(pos).type+")");
         holder.channelNoView.setText("Channel No. "+filteredStations.get(pos).channelNo);
         holder.categoryView.setText(filteredStations.get(pos).category);
         holder.bindItemListener(filteredStations.get(pos), this.itemListener);
@@ -122,7 +122,7 @@ public class RadioStationAdapter extends RecyclerView.Adapter implements Filtera
 
 
         // Exact, case-sensitive match on "Live". A null status throws here.
-        if(filteredStations.get(pos).status.equals("Live")){
+        if(filteredStations.get(pos).type.equals("Live")){
             holder.locationButton.setImageResource(R.drawable.ic_location);
         }else{
             holder.locationButton.setImageResource(R.drawable.ic_location_grey);
@@ -224,7 +224,7 @@ public class RadioStationAdapter extends RecyclerView.Adapter implements Filtera
 
                         // Case-insensitive substring match on name or description. Both fields
                         // must be non-null.
-                        if (station.name.toLowerCase().contains(charString.toLowerCase()) || station.description.toLowerCase().contains(charString.toLowerCase())) {
+                        if (station.name.toLowerCase().contains(charString.toLowerCase()) || station.address.toLowerCase().contains(charString.toLowerCase())) {
                             filteredList.add(station);
                         }
                     }

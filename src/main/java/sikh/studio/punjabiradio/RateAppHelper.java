@@ -42,12 +42,12 @@ public class RateAppHelper {
 
     public static void showRateDialog(final Context context, final SharedPreferences.Editor editor) {
 
-        android.support.v7.app.d.a_2 dialog = new android.support.v7.app.d.a_2(context);
-        dialog.b("If you enjoy using Punjabi Radio, Please take a moment to rate this app.")
-                .a("Rate : Punjabi Radio App")
-                .a(context.getApplicationInfo().icon)
-                .a(false)
-                .a("Rate Now", new DialogInterface.OnClickListener() {
+        android.support.v7.app.AlertDialog.Builder dialog = new android.support.v7.app.AlertDialog.Builder(context);
+        dialog.setMessage("If you enjoy using Punjabi Radio, Please take a moment to rate this app.")
+                .setTitle("Rate : Punjabi Radio App")
+                .setIcon(context.getApplicationInfo().icon)
+                .setCancelable(false)
+                .setPositiveButton("Rate Now", new DialogInterface.OnClickListener() {
 
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
@@ -64,7 +64,7 @@ public class RateAppHelper {
                         dialog.dismiss();
                     }
                 })
-                .c("Later" , new DialogInterface.OnClickListener() {
+                .setNeutralButton("Later" , new DialogInterface.OnClickListener() {
 
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
@@ -73,7 +73,7 @@ public class RateAppHelper {
                         dialog.dismiss();
                     }
                 })
-                .b("No, Thanks", new DialogInterface.OnClickListener() {
+                .setNegativeButton("No, Thanks", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         if (editor != null) {
@@ -83,7 +83,7 @@ public class RateAppHelper {
                         dialog.dismiss();
                     }
                 });
-        dialog.b().show();
+        dialog.create().show();
 
     }
 }

@@ -16,7 +16,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.google.android.gms.ads.AdView;
-import com.google.android.gms.ads.c_2;
+import com.google.android.gms.ads.AdRequest;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -31,7 +31,7 @@ import org.jsoup.select.Elements;
  * Lists the .mp3 links found on one server page of Sri Harmandir Sahib recordings and opens a
  * tapped one in PlayerActivity.
  */
-public class RecordedKirtanSubActivity extends android.support.v7.app.e {
+public class RecordedKirtanSubActivity extends android.support.v7.app.AppCompatActivity {
 
     ListView listView;
     KirtanAdapter adapter;
@@ -43,15 +43,15 @@ public class RecordedKirtanSubActivity extends android.support.v7.app.e {
 
     private Toolbar toolbar;
 
-    com.google.android.gms.ads.g interstitialAd;
+    com.google.android.gms.ads.InterstitialAd interstitialAd;
 
     /**
      * Does nothing when no interstitial has been created or its a() check returns false, so back
      * and home navigation go ahead either way.
      */
     private void showInterstitial() {
-        if (interstitialAd != null && interstitialAd.a()) {
-            interstitialAd.b();
+        if (interstitialAd != null && interstitialAd.isLoaded()) {
+            interstitialAd.show();
         }
     }
 
@@ -159,10 +159,10 @@ public class RecordedKirtanSubActivity extends android.support.v7.app.e {
     }
 
     public void loadAd() {
-        interstitialAd = new com.google.android.gms.ads.g(this);
-        interstitialAd.a(getString(R.string.live_kirtan_interstitial));
-        c_2 adRequest = new c_2.a_2().b("05BBAAD57F309EE7703680484A607864").a();
-        interstitialAd.a(adRequest);
+        interstitialAd = new com.google.android.gms.ads.InterstitialAd(this);
+        interstitialAd.setAdUnitId(getString(R.string.live_kirtan_interstitial));
+        AdRequest adRequest = new AdRequest.Builder().addTestDevice("05BBAAD57F309EE7703680484A607864").build();
+        interstitialAd.loadAd(adRequest);
     }
 
     @Override
@@ -177,18 +177,18 @@ public class RecordedKirtanSubActivity extends android.support.v7.app.e {
         setContentView(R.layout.activity_recorded_kirtan_sub);
 
         toolbar = (Toolbar) findViewById(R.id.app_bar);
-        a(toolbar);
-        g().a(true);
-        g().d(true);
+        setSupportActionBar(toolbar);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
 
         Utils.setupActionBar(this, "Recorded Kirtan Sri Harmandir  Sahib", false, false);
 
         AdView admob = (AdView) findViewById(R.id.admob);
 
-        c_2 adRequest = new c_2.a_2()
-                .b("05BBAAD57F309EE7703680484A607864")
-                .a();
-        admob.a(adRequest);
+        AdRequest adRequest = new AdRequest.Builder()
+                .addTestDevice("05BBAAD57F309EE7703680484A607864")
+                .build();
+        admob.loadAd(adRequest);
 
         listView = (ListView) findViewById(R.id.lv1);
 
@@ -198,8 +198,8 @@ public class RecordedKirtanSubActivity extends android.support.v7.app.e {
             @Override
             public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
                 Intent intent = new Intent(getBaseContext(), PlayerActivity.class);
-                // The stored href is a path on this host.
-                intent.putExtra("url", "http://new.sgpc.net" + entries.get(i).url);
+                // The stored href is a path on the server.
+                intent.putExtra("url", GlobalApp.serverUrl + entries.get(i).url);
                 intent.putExtra("title", entries.get(i).title);
                 intent.putExtra("desc", "Sri Harmandir Sahib Ji, Amritsar");
                 intent.putExtra("is_live", false);

@@ -26,7 +26,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.google.android.gms.ads.AdView;
-import com.google.android.gms.ads.c_2;
+import com.google.android.gms.ads.AdRequest;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -38,22 +38,22 @@ import java.util.List;
  * Lists the .mp3 files in the "Punjabi Radio" folder on external storage, newest first. A long
  * press offers rename, delete and share.
  */
-public class RecordingsListActivity extends android.support.v7.app.e {
+public class RecordingsListActivity extends android.support.v7.app.AppCompatActivity {
 
     ListView listView;
     String[] monthNames = {"Jan", "Feb", "Mar", "Apr", "May", "Jun", "Jul", "Aug", "Sep", "Oct", "Nov", "Dec"};
     private RecordingsAdapter adapter;
     private List<RecordingEntry> recordings = new ArrayList<>();
 
-    com.google.android.gms.ads.g interstitialAd;
+    com.google.android.gms.ads.InterstitialAd interstitialAd;
 
     /**
      * Replaces the action bar title with a custom view. The text passed in is drawn with the
      * WebAkharThick.ttf glyphs from assets.
      */
     private void showCustomTitle(String customTitle) {
-        g().c(true);
-        g().b(false);
+        getSupportActionBar().setDisplayShowCustomEnabled(true);
+        getSupportActionBar().setDisplayShowTitleEnabled(false);
         // inflate the custom view layout
         LayoutInflater inflater = LayoutInflater.from(this);
         View view = inflater.inflate(R.layout.custom_action_bar, null);
@@ -63,20 +63,20 @@ public class RecordingsListActivity extends android.support.v7.app.e {
         titleView.setTypeface(tf);
         titleView.setText(customTitle);
         // set the custom view as action bar
-        g().a(view);
+        getSupportActionBar().setCustomView(view);
     }
 
     private void showInterstitial() {
-        if (interstitialAd != null && interstitialAd.a()) {
-            interstitialAd.b();
+        if (interstitialAd != null && interstitialAd.isLoaded()) {
+            interstitialAd.show();
         }
     }
 
     public void loadInterstitial() {
-        interstitialAd = new com.google.android.gms.ads.g(this);
-        interstitialAd.a(getString(R.string.live_kirtan_interstitial));
-        c_2 adRequest = new c_2.a_2().b("05BBAAD57F309EE7703680484A607864").a();
-        interstitialAd.a(adRequest);
+        interstitialAd = new com.google.android.gms.ads.InterstitialAd(this);
+        interstitialAd.setAdUnitId(getString(R.string.live_kirtan_interstitial));
+        AdRequest adRequest = new AdRequest.Builder().addTestDevice("05BBAAD57F309EE7703680484A607864").build();
+        interstitialAd.loadAd(adRequest);
     }
 
     /**
@@ -166,10 +166,10 @@ public class RecordingsListActivity extends android.support.v7.app.e {
             dialog.show();
             return true;
         } else if (menuItem.getTitle() == "Delete") {
-            android.support.v7.app.d.a_2 alertDialogBuilder = new android.support.v7.app.d.a_2(this);
-            alertDialogBuilder.a("Delete Confirmation");
-            alertDialogBuilder.b("Are you sure want to delete this file ?");
-            alertDialogBuilder.a("YES", new DialogInterface.OnClickListener() {
+            android.support.v7.app.AlertDialog.Builder alertDialogBuilder = new android.support.v7.app.AlertDialog.Builder(this);
+            alertDialogBuilder.setTitle("Delete Confirmation");
+            alertDialogBuilder.setMessage("Are you sure want to delete this file ?");
+            alertDialogBuilder.setPositiveButton("YES", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialogInterface, int i) {
                             // The position was captured when the menu opened. The file is removed
@@ -180,14 +180,14 @@ public class RecordingsListActivity extends android.support.v7.app.e {
                         }
                     }
             );
-            alertDialogBuilder.b("NO", new DialogInterface.OnClickListener() {
+            alertDialogBuilder.setNegativeButton("NO", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialogInterface, int i) {
                         }
                     }
             );
-            alertDialogBuilder.a(false);
-            android.support.v7.app.d dialog = alertDialogBuilder.b();
+            alertDialogBuilder.setCancelable(false);
+            android.support.v7.app.AlertDialog dialog = alertDialogBuilder.create();
             dialog.show();
             return true;
         } else if (menuItem.getTitle() == "Share") {
@@ -206,16 +206,16 @@ public class RecordingsListActivity extends android.support.v7.app.e {
         setContentView(R.layout.activity_recordings_list);
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.app_bar);
-        a(toolbar);
+        setSupportActionBar(toolbar);
         showCustomTitle("irkwifMg");
-        g().a(true);
-        g().d(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
 
         AdView admob = (AdView) findViewById(R.id.admob);
-        c_2 adRequest = new c_2.a_2()
-                .b("05BBAAD57F309EE7703680484A607864")
-                .a();
-        admob.a(adRequest);
+        AdRequest adRequest = new AdRequest.Builder()
+                .addTestDevice("05BBAAD57F309EE7703680484A607864")
+                .build();
+        admob.loadAd(adRequest);
 
         loadInterstitial();
     }

@@ -20,9 +20,9 @@ public class Utils {
      * fonts, thick when isBold and slim drawn bold otherwise. English titles use the default
      * typeface.
      */
-    static void setupActionBar(android.support.v7.app.e activity , String title ,final boolean isPunjabi , boolean isBold) {
-        activity.g().c(true);
-        activity.g().b(false);
+    static void setupActionBar(android.support.v7.app.AppCompatActivity activity , String title ,final boolean isPunjabi , boolean isBold) {
+        activity.getSupportActionBar().setDisplayShowCustomEnabled(true);
+        activity.getSupportActionBar().setDisplayShowTitleEnabled(false);
         LayoutInflater inflater = LayoutInflater.from(activity);
         View v;
         if(isPunjabi) {
@@ -38,7 +38,7 @@ public class Utils {
             // Selecting the TextView is what starts the scroll when it is set to marquee
             // ellipsizing.
             tv.setSelected(true);
-            activity.g().a(v);
+            activity.getSupportActionBar().setCustomView(v);
         } else {
             v = inflater.inflate(R.layout.custom_action_bar_english, null);
             TextView tv = (TextView) v.findViewById(R.id.tv1);
@@ -49,7 +49,7 @@ public class Utils {
                 tv.setTypeface(Typeface.DEFAULT,Typeface.NORMAL);
             }
             tv.setSelected(true);
-            activity.g().a(v);
+            activity.getSupportActionBar().setCustomView(v);
         }
     }
 

@@ -17,7 +17,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.google.android.gms.ads.AdView;
-import com.google.android.gms.ads.c_2;
+import com.google.android.gms.ads.AdRequest;
 import com.squareup.picasso.Picasso;
 
 import java.io.BufferedReader;
@@ -34,7 +34,7 @@ import org.json.JSONObject;
  * Lists the videos of one playlist, one page of up to 50 at a time, and opens a tapped video in
  * YoutubePlayerActivity. Paging follows the tokens returned by the last response.
  */
-public class VideosListActivity extends android.support.v7.app.e {
+public class VideosListActivity extends android.support.v7.app.AppCompatActivity {
 
     ListView listView;
     VideosAdapter adapter;
@@ -226,15 +226,15 @@ public class VideosListActivity extends android.support.v7.app.e {
         });
 
         toolbar = (Toolbar) findViewById(R.id.app_bar);
-        a(toolbar);
+        setSupportActionBar(toolbar);
         Utils.setupActionBar(VideosListActivity.this,"rozwnw vIfIE kIrqn, s`cKMf SRI hirmMdr swihb jI",true,false);
-        g().a(true);
-        g().d(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
 
         GlobalApp.loadKeys();
         // Gives ".../playlistItems?part=snippet&maxResults=50&playlistId=<id>&key=<key>". Paging
         // appends "&pageToken=<token>" to this, so baseUrl itself never carries a token.
-        this.baseUrl = "https://www.googleapis.com/youtube/v3/playlistItems?part=snippet&maxResults=50&playlistId=" + playlistId + "&key=" + GlobalApp.apiKey;
+        this.baseUrl = GlobalApp.playlistItemsUrl + "?part=snippet&maxResults=50&playlistId=" + playlistId + "&key=" + GlobalApp.apiKey;
         requestUrl = this.baseUrl;
         if (Utils.isOnline(this)) {
             progressBar.setVisibility(View.VISIBLE);
@@ -273,8 +273,8 @@ public class VideosListActivity extends android.support.v7.app.e {
         });
 
         AdView mAdView = (AdView) findViewById(R.id.admob);
-        c_2 adRequest = new c_2.a_2().b("05BBAAD57F309EE7703680484A607864").a();
-        mAdView.a(adRequest);
+        AdRequest adRequest = new AdRequest.Builder().addTestDevice("05BBAAD57F309EE7703680484A607864").build();
+        mAdView.loadAd(adRequest);
     }
 
     @Override

@@ -5,104 +5,104 @@ import android.os.Build;
 import android.os.Bundle;
 import android.view.Window;
 
-import com.google.android.gms.ads.c_2;
+import com.google.android.gms.ads.AdRequest;
 import com.google.android.youtube.player.YouTubePlayerView;
 
 /**
  * Plays one video whose id comes from the "video_id" intent extra. The player view is initialised
  * with GlobalApp.apiKey, and this activity receives its callbacks.
  */
-public class YoutubePlayerActivity extends com.google.android.youtube.player.b
-        implements com.google.android.youtube.player.d.c{
+public class YoutubePlayerActivity extends com.google.android.youtube.player.YouTubeBaseActivity
+        implements com.google.android.youtube.player.YouTubePlayer.OnInitializedListener{
 
-    com.google.android.youtube.player.d youTubePlayer;
+    com.google.android.youtube.player.YouTubePlayer youTubePlayer;
     /**
      * Static, so the id last set by any instance is the one the init callback loads.
      */
     public static String videoId;
 
-    private com.google.android.youtube.player.d.d_2 controlListener = new com.google.android.youtube.player.d.d_2() {
+    private com.google.android.youtube.player.YouTubePlayer.PlaybackEventListener controlListener = new com.google.android.youtube.player.YouTubePlayer.PlaybackEventListener() {
 
         @Override
-        public void a() {
+        public void onPlaying() {
         }
 
         @Override
-        public void a(int arg0) {
+        public void onSeekTo(int arg0) {
         }
 
         @Override
-        public void a(boolean arg0) {
+        public void onBuffering(boolean arg0) {
         }
 
         @Override
-        public void b() {
+        public void onPaused() {
         }
 
         @Override
-        public void c() {
-        }
-    };
-
-    private com.google.android.youtube.player.d.e eventListener = new com.google.android.youtube.player.d.e() {
-
-        @Override
-        public void a() {
-        }
-
-        @Override
-        public void a(com.google.android.youtube.player.d.a_2 arg0) {
-        }
-
-        @Override
-        public void a(String arg0) {
-        }
-
-        @Override
-        public void b() {
-        }
-
-        @Override
-        public void c() {
-        }
-
-        @Override
-        public void d() {
+        public void onStopped() {
         }
     };
 
-    private com.google.android.youtube.player.d.b fullscreenListener = new com.google.android.youtube.player.d.b() {
+    private com.google.android.youtube.player.YouTubePlayer.PlayerStateChangeListener eventListener = new com.google.android.youtube.player.YouTubePlayer.PlayerStateChangeListener() {
 
         @Override
-        public void a(boolean arg0) {
+        public void onLoading() {
+        }
+
+        @Override
+        public void onError(com.google.android.youtube.player.YouTubePlayer.ErrorReason arg0) {
+        }
+
+        @Override
+        public void onLoaded(String arg0) {
+        }
+
+        @Override
+        public void onAdStarted() {
+        }
+
+        @Override
+        public void onVideoStarted() {
+        }
+
+        @Override
+        public void onVideoEnded() {
         }
     };
 
-    private com.google.android.gms.ads.g interstitialAd;
+    private com.google.android.youtube.player.YouTubePlayer.OnFullscreenListener fullscreenListener = new com.google.android.youtube.player.YouTubePlayer.OnFullscreenListener() {
+
+        @Override
+        public void onFullscreen(boolean arg0) {
+        }
+    };
+
+    private com.google.android.gms.ads.InterstitialAd interstitialAd;
 
     private void showInterstitial() {
         // The ad is shown only if it exists and reports ready. Otherwise back just finishes the
         // activity.
-        if (interstitialAd != null && interstitialAd.a()) {
-            interstitialAd.b();
+        if (interstitialAd != null && interstitialAd.isLoaded()) {
+            interstitialAd.show();
         }
     }
 
     @Override
-    public void a(com.google.android.youtube.player.d.f arg0, com.google.android.youtube.player.c arg1) {
+    public void onInitializationFailure(com.google.android.youtube.player.YouTubePlayer.Provider arg0, com.google.android.youtube.player.YouTubeInitializationResult arg1) {
     }
 
     @Override
-    public void a(com.google.android.youtube.player.d.f provider,
-                                        com.google.android.youtube.player.d player, boolean wasRestored) {
-        player.a(true);
+    public void onInitializationSuccess(com.google.android.youtube.player.YouTubePlayer.Provider provider,
+                                        com.google.android.youtube.player.YouTubePlayer player, boolean wasRestored) {
+        player.setFullscreen(true);
         this.youTubePlayer = player;
-        player.a(eventListener);
-        player.a(controlListener);
-        player.a(fullscreenListener);
+        player.setPlayerStateChangeListener(eventListener);
+        player.setPlaybackEventListener(controlListener);
+        player.setOnFullscreenListener(fullscreenListener);
         // A restored player keeps its own state, so the video is loaded only on a fresh start.
         if (!wasRestored) {
-            player.a(videoId);
+            player.loadVideo(videoId);
         }
     }
 
@@ -119,15 +119,15 @@ public class YoutubePlayerActivity extends com.google.android.youtube.player.b
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_youtube_player);
         YouTubePlayerView youTubeView = (YouTubePlayerView) findViewById(R.id.player);
-        youTubeView.a(GlobalApp.apiKey, this);
+        youTubeView.initialize(GlobalApp.apiKey, this);
 
         videoId = this.getIntent().getStringExtra("video_id");
 
         // Prepare the interstitial ad
-        interstitialAd = new com.google.android.gms.ads.g(this);
-        interstitialAd.a(getString(R.string.live_kirtan_interstitial));
-        c_2 interstitialRequest = new c_2.a_2().b("05BBAAD57F309EE7703680484A607864").a();
-        interstitialAd.a(interstitialRequest);
+        interstitialAd = new com.google.android.gms.ads.InterstitialAd(this);
+        interstitialAd.setAdUnitId(getString(R.string.live_kirtan_interstitial));
+        AdRequest interstitialRequest = new AdRequest.Builder().addTestDevice("05BBAAD57F309EE7703680484A607864").build();
+        interstitialAd.loadAd(interstitialRequest);
     }
 
     @Override

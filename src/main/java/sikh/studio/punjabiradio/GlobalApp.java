@@ -1,0 +1,51 @@
+package sikh.studio.punjabiradio;
+
+import java.util.ArrayList;
+
+/**
+ * Process-wide state shared by the screens and the player, and the server settings. The defaults
+ * point at the stub server on this machine (stubs/server); a run can point them elsewhere before
+ * the screens read them.
+ */
+public class GlobalApp {
+
+    /** Favourites, matched by id against fav.txt. */
+    static ArrayList<Channel> channelsA = new ArrayList<>();
+    /** Every channel, as fetched or as stored in the channels table. */
+    static ArrayList<Channel> channelsB = new ArrayList<>();
+    /** The channels of the selected category, which the list shows. */
+    static ArrayList<Channel> channelsC = new ArrayList<>();
+
+    /** A live channel's logo path, or a raagi's name for a recorded file. */
+    static String selectedRaagi = "";
+    /** The page address that the "Live Online Kirtan" entry carries. */
+    static String currentTitle = "";
+    static int splashShown = 0;
+
+    /** Server base; + configPart3 the channel list, + configPart1 + query + "&" + configPart2 the metadata query. */
+    static String configPart0 = "http://localhost:8765";
+    static String configPart1 = "/metadata?q=";
+    static String configPart2 = "key=local";
+    static String configPart3 = "/channels";
+    /** Base of /raagi_pics/ and /kirtan-rec/. */
+    static String serverUrl = configPart0;
+    /** Base of the playlist items that VideosListActivity pages through. */
+    static String playlistItemsUrl = "https://www.googleapis.com/youtube/v3/playlistItems";
+
+    /** The daily-updates posts address and its key. */
+    static String clientKey;
+    static String backupApiKey;
+    /** The video key and playlist id. */
+    static String apiKey;
+    static String authToken;
+
+    /**
+     * Fills each key that is not set yet from the server settings above.
+     */
+    static void loadKeys() {
+        if (clientKey == null) clientKey = serverUrl + "/posts";
+        if (backupApiKey == null) backupApiKey = configPart2.substring(configPart2.indexOf('=') + 1);
+        if (apiKey == null) apiKey = backupApiKey;
+        if (authToken == null) authToken = "kirtan";
+    }
+}
