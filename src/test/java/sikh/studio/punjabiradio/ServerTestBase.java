@@ -1,0 +1,60 @@
+package sikh.studio.punjabiradio;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.os.Looper;
+
+import java.util.concurrent.Callable;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+import stubserver.StubServer;
+
+/**
+ * Points the app at a stub server on loopback, clears the app's static state, and lets
+ * MediaPlayer play any address.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class ServerTestBase {
+
+    static StubServer server;
+    Application app;
+
+    @Before
+    public void pointAppAtStubServer() {
+        if (server == null) {
+            server = StubServer.start(0);
+        }
+        app = RuntimeEnvironment.getApplication();
+        GlobalApp.configPart0 = server.base();
+        GlobalApp.serverUrl = server.base();
+        GlobalApp.playlistItemsUrl = server.base() + "/playlistItems";
+        GlobalApp.clientKey = GlobalApp.backupApiKey = GlobalApp.apiKey = GlobalApp.authToken = null;
+        GlobalApp.channelsA.clear();
+        GlobalApp.channelsB.clear();
+        GlobalApp.channelsC.clear();
+        GlobalApp.selectedRaagi = "";
+        Utils.connected = false;
+        ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(60000, 0));
+    }
+
+    /** Runs the main looper until the condition holds, for up to ten seconds. */
+    static void waitFor(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 10000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.call()) {
+                return;
+            }
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting");
+            }
+            Thread.sleep(20);
+        }
+    }
+}
