@@ -1175,6 +1175,7 @@ public class ChannelsListActivity extends android.support.v7.app.AppCompatActivi
                 if (GlobalApp.channelsB.isEmpty()) {
                     GlobalApp.channelsB.add(new Channel(1, "XL Gurbani Kirtan 24/7", "Vancouver, Canada", "http://203.0.113.10:8459/Live", "", "Radio", 1, "Religious"));
                 }
+                filterChannels("All Channels");
 
                 runOnUiThread(new Runnable() {
                     @Override
