@@ -373,8 +373,6 @@ public class PlayerService extends Service implements AudioManager.OnAudioFocusC
                     // With no connection the player is kept rather than stopped.
                     if(Utils.getConnectionCode(PlayerService.this.getBaseContext())!=0) {
                         stopPlayback(3);
-                        Intent errorIntent=new Intent("player_error");
-                        sendBroadcast(errorIntent);
                     }
                 }
             });
