@@ -31,7 +31,7 @@ class MetadataHandler extends Handler {
                     return;
                 case 1:
                     // For what 1, stream header values arrive as string lists under their header
-                    // names. A missing key gives null.
+                    // names; PlaybackTask puts every name, empty when the stream lacks it.
                     Bundle b = msg.getData();
                     listener.onTrackInfo(this.stationName, b.getStringArrayList("icy-name"), b.getStringArrayList("icy-description"), b.getStringArrayList("icy-br"), b.getStringArrayList("icy-genre"), b.getStringArrayList("ice-audio-info"));
                     return;
