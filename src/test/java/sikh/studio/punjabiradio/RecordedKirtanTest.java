@@ -8,16 +8,16 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SearchView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.squareup.picasso.Picasso;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowLog;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowToast;
 
 public class RecordedKirtanTest extends ServerTestBase {
@@ -75,18 +75,21 @@ public class RecordedKirtanTest extends ServerTestBase {
         assertEquals("Recording - Mar 05, 2019", play.getStringExtra("title"));
         assertFalse(play.getBooleanExtra("is_live", true));
 
-        // a "Bhai ..." recording played through the service asks for the raagi's picture
+        // a "Bhai ..." recording plays with the raagi's picture
         shadowOf(list).performItemClick(0);
         play = shadowOf(screen).getNextStartedActivity();
         assertEquals("Bhai Gurpreet Singh - Asa Di Vaar", play.getStringExtra("title"));
-        Picasso.with(app).setLoggingEnabled(true);
-        PlayerService service = Robolectric.buildService(PlayerService.class,
-                new Intent(app, PlayerService.class).setAction("start").putExtras(play)).create().startCommand(0, 1).get();
-        waitFor(() -> shadowOf(service).getLastForegroundNotification() != null);
-        Notification shown = shadowOf(service).getLastForegroundNotification();
+        PlayerActivity player = Robolectric.buildActivity(PlayerActivity.class, play).setup().get();
+        ServiceController<PlayerService> service = Robolectric.buildService(PlayerService.class,
+                new Intent(app, PlayerService.class).setAction("start").putExtras(play)).create().startCommand(0, 1);
+        waitFor(() -> shadowOf(service.get()).getLastForegroundNotification() != null);
+        Notification shown = shadowOf(service.get()).getLastForegroundNotification();
         assertEquals("Bhai Gurpreet Singh - Asa Di Vaar", shown.extras.getString(Notification.EXTRA_TITLE));
         assertEquals("Hazoori Raagis Recorded Kirtan", shown.extras.getString(Notification.EXTRA_TEXT));
-        String picture = "Request{" + GlobalApp.configPart0 + "/raagi_pics/Bhai Gurpreet Singh.jpg}";
-        assertTrue(ShadowLog.getLogsForTag("Picasso").stream().anyMatch(log -> log.msg.contains(picture)));
+        service.withIntent(new Intent("send_meta")).startCommand(0, 2);
+        // the stub's raagi picture is 16 px wide; the raagi_default placeholder is larger
+        waitFor(() -> player.artworkView.getDrawable() instanceof BitmapDrawable
+                && ((BitmapDrawable) player.artworkView.getDrawable()).getBitmap().getWidth() == 16);
+        service.withIntent(new Intent("stop")).startCommand(0, 3);
     }
 }
