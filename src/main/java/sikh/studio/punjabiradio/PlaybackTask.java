@@ -43,7 +43,9 @@ public class PlaybackTask implements Runnable {
 
             Bundle headers = new Bundle();
             // Every name is handed on, empty when the stream lacks it: the listener reads each list.
-            for (String name : HEADERS) headers.putStringArrayList(name, new ArrayList<String>());
+            for (String name : HEADERS) {
+                headers.putStringArrayList(name, new ArrayList<String>());
+            }
             // Header names are matched ignoring case, as servers write them either way.
             for (Map.Entry<String, List<String>> header : connection.getHeaderFields().entrySet()) {
                 for (String name : HEADERS) {
