@@ -243,7 +243,7 @@ public class PlayerService extends Service implements AudioManager.OnAudioFocusC
                 " https://play.google.com/store/apps/details?id=sikh.studio.punjabiradio");
         sendIntent.putExtra(Intent.EXTRA_SUBJECT, "Share Punjabi Radio App");
         sendIntent.setType("text/plain");
-        this.startActivity(Intent.createChooser(sendIntent, getResources().getText(R.string.send_to)));
+        this.startActivity(Intent.createChooser(sendIntent, getResources().getText(R.string.send_to)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
     }
 
     // which: 1 stops the service, 2 only releases the player, 3 reports an error and stops the service

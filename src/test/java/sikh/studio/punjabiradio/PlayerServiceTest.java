@@ -87,6 +87,12 @@ public class PlayerServiceTest extends ServerTestBase {
         Notification n = shadowOf(notifications()).getNotification(25);
         assertEquals(LIVE, n.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
         assertEquals(nowPlaying, n.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+
+        Notification.Action share = Arrays.stream(n.actions).filter(a -> "Share".contentEquals(a.title)).findFirst().get();
+        controller.withIntent(shadowOf(share.actionIntent).getSavedIntent()).startCommand(0, 2);
+        Intent chooser = shadowOf(app).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        assertTrue(((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT).contains("Punjabi Radio"));
     }
 
     @Test
