@@ -461,6 +461,7 @@ public class PlayerActivity extends AppCompatActivity implements SeekBar.OnSeekB
             public void onClick(View v) {
                 // Recording is offered only for live streams.
                 if (isLive) {
+                    recordingRequested = true;
                     if (checkStoragePermission()) {
                         String path = Environment.getExternalStorageDirectory().getPath() + File.separator + "Punjabi Radio";
                         File file = new File(path);

@@ -11,6 +11,7 @@ import android.Manifest;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Environment;
 import android.os.Looper;
 import android.support.v7.app.AlertDialog;
@@ -158,6 +159,9 @@ public class PlayerActivityTest extends ServerTestBase {
         assertNull("asks for storage first", next("start_rec"));
 
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        player.onRequestPermissionsResult(shadowOf(player).getLastRequestedPermission().requestCode,
+                new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, new int[]{PackageManager.PERMISSION_GRANTED});
+        assertEquals("Click again to start recording", ShadowToast.getTextOfLatestToast());
         record.performClick();
         assertNotNull(next("start_rec"));
         assertTrue(new File(Environment.getExternalStorageDirectory(), "Punjabi Radio").isDirectory());
