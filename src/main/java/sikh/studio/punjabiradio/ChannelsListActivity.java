@@ -918,7 +918,7 @@ public class ChannelsListActivity extends android.support.v7.app.AppCompatActivi
             } else if (receivedDifference == 0) {
                 Toast.makeText(ChannelsListActivity.this, "Internet Connection Error / Server Down\nTry Again !!", Toast.LENGTH_SHORT).show();
                 GlobalApp.channelsB.clear();
-                GlobalApp.channelsB.add(new Channel(1, "XL Gurbani Kirtan 24/7", "Vancouver, Canada", "http://203.0.113.10:8459/Live", "", "Radio", 1, "Religious"));
+                GlobalApp.channelsB.add(new Channel(1, "XL Gurbani Kirtan 24/7", "Vancouver, Canada", GlobalApp.fallbackStreamUrl, "", "Radio", 1, "Religious"));
                 errorView.setVisibility(View.VISIBLE);
 
                 isFetching = false;
@@ -1132,7 +1132,7 @@ public class ChannelsListActivity extends android.support.v7.app.AppCompatActivi
                         ed.commit();
                     }else {
                         GlobalApp.channelsB.clear();
-                        GlobalApp.channelsB.add(new Channel(1, "XL Gurbani Kirtan 24/7", "Vancouver, Canada", "http://203.0.113.10:8459/Live", "", "Radio", 1, "Religious"));
+                        GlobalApp.channelsB.add(new Channel(1, "XL Gurbani Kirtan 24/7", "Vancouver, Canada", GlobalApp.fallbackStreamUrl, "", "Radio", 1, "Religious"));
                     }
 
                     filterChannels("All Channels");
@@ -1173,7 +1173,7 @@ public class ChannelsListActivity extends android.support.v7.app.AppCompatActivi
                 // When an earlier step already filled channelsB, those entries are kept. The
                 // fallback is added only to an empty list.
                 if (GlobalApp.channelsB.isEmpty()) {
-                    GlobalApp.channelsB.add(new Channel(1, "XL Gurbani Kirtan 24/7", "Vancouver, Canada", "http://203.0.113.10:8459/Live", "", "Radio", 1, "Religious"));
+                    GlobalApp.channelsB.add(new Channel(1, "XL Gurbani Kirtan 24/7", "Vancouver, Canada", GlobalApp.fallbackStreamUrl, "", "Radio", 1, "Religious"));
                 }
                 filterChannels("All Channels");
 

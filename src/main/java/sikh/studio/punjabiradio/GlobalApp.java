@@ -31,6 +31,8 @@ public class GlobalApp {
     static String serverUrl = configPart0;
     /** Base of the playlist items that VideosListActivity pages through. */
     static String playlistItemsUrl = "https://www.googleapis.com/youtube/v3/playlistItems";
+    /** The stream of the one entry that the channel list shows when it can't be fetched. */
+    static String fallbackStreamUrl = "http://203.0.113.10:8459/Live";
 
     /** The daily-updates posts address and its key. */
     static String clientKey;

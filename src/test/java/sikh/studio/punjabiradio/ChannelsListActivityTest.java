@@ -97,6 +97,8 @@ public class ChannelsListActivityTest extends ServerTestBase {
         ChannelsListActivity broken = open(null, 1).get();
         assertEquals("XL Gurbani Kirtan 24/7", text(row(broken, 0), R.id.tvChannelName));
         waitFor(() -> broken.findViewById(R.id.tvErrorMsg).getVisibility() == View.VISIBLE);
+        row(broken, 0).findViewById(R.id.ll1).performClick();
+        assertEquals(server.base() + "/stream/1", shadowOf(broken).getNextStartedActivity().getStringExtra("url"));
 
         goOffline();
         ChannelsListActivity offline = open(null, 1).get();

@@ -34,6 +34,7 @@ public abstract class ServerTestBase {
         GlobalApp.configPart0 = server.base();
         GlobalApp.serverUrl = server.base();
         GlobalApp.playlistItemsUrl = server.base() + "/playlistItems";
+        GlobalApp.fallbackStreamUrl = server.base() + "/stream/1";
         GlobalApp.clientKey = GlobalApp.backupApiKey = GlobalApp.apiKey = GlobalApp.authToken = null;
         GlobalApp.channelsA.clear();
         GlobalApp.channelsB.clear();
