@@ -98,7 +98,7 @@ public class ChannelsListActivityTest extends ServerTestBase {
         assertEquals("XL Gurbani Kirtan 24/7", text(row(broken, 0), R.id.tvChannelName));
         waitFor(() -> broken.findViewById(R.id.tvErrorMsg).getVisibility() == View.VISIBLE);
         row(broken, 0).findViewById(R.id.ll1).performClick();
-        assertEquals(server.base() + "/stream/1", shadowOf(broken).getNextStartedActivity().getStringExtra("url"));
+        assertPlays(shadowOf(broken).getNextStartedActivity(), 1, "XL Gurbani Kirtan 24/7", "Vancouver, Canada");
 
         goOffline();
         ChannelsListActivity offline = open(null, 1).get();
