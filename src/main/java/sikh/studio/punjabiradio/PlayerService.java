@@ -580,6 +580,8 @@ public class PlayerService extends Service implements AudioManager.OnAudioFocusC
             }
             else if(intent.getAction().equals("stop_rec"))
             {
+                // Clearing the shared flag is what ends the running RecordingTask.
+                Utils.connected=false;
                 Toast.makeText(PlayerService.this,"Recording Stopped",Toast.LENGTH_SHORT).show();
                 Intent intent2=new Intent("rec_is_off_now");
                 sendBroadcast(intent2);

@@ -190,4 +190,16 @@ public class PlayerServiceTest extends ServerTestBase {
         assertEquals("Recording Stopped", ShadowToast.getTextOfLatestToast());
         waitFor(() -> !running(PlayerService.RecordingTask.class.getName()));
     }
+
+    @Test
+    public void stopRecEndsTheRecordingAndKeepsPlaying() throws Exception {
+        start("/stream/2", LIVE, true);
+        File folder = new File(Environment.getExternalStorageDirectory(), "Punjabi Radio");
+        assertTrue(folder.mkdirs());
+        send("start_rec", "rec_is_on_now");
+        waitFor(() -> folder.listFiles().length == 1 && folder.listFiles()[0].length() > 0);
+        assertNotNull(send("stop_rec", "rec_is_off_now"));
+        waitFor(() -> !running(PlayerService.RecordingTask.class.getName()));
+        assertNotNull("the player plays on", send("send_meta", "meta"));
+    }
 }
