@@ -24,6 +24,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.google.android.gms.ads.AdView;
 import com.google.android.gms.ads.AdRequest;
@@ -138,12 +139,19 @@ public class RecordingsListActivity extends android.support.v7.app.AppCompatActi
                             file = new File(temp + File.separator + newname);
                         else
                             file = new File(temp + File.separator + newname + ".mp3");
-                        recordedFile.renameTo(file);
-                        // The entry keeps its place and lastModified. Only its name and path
-                        // change.
-                        recordings.get(position).fileName = file.getName();
-                        recordings.get(position).filePath = file.getPath();
-                        adapter.notifyDataSetChanged();
+                        // Another recording of that name is kept, and a failed rename leaves
+                        // the entry as it was.
+                        if (file.exists() && !file.equals(recordedFile))
+                            Toast.makeText(RecordingsListActivity.this, file.getName() + " already exists", Toast.LENGTH_SHORT).show();
+                        else if (!recordedFile.renameTo(file))
+                            Toast.makeText(RecordingsListActivity.this, "Could not rename to " + file.getName(), Toast.LENGTH_SHORT).show();
+                        else {
+                            // The entry keeps its place and lastModified. Only its name and path
+                            // change.
+                            recordings.get(position).fileName = file.getName();
+                            recordings.get(position).filePath = file.getPath();
+                            adapter.notifyDataSetChanged();
+                        }
                     }
                     dialog.dismiss();
                 }

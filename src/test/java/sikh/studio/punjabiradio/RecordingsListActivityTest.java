@@ -30,6 +30,7 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowToast;
 
 public class RecordingsListActivityTest extends ServerTestBase {
 
@@ -115,6 +116,17 @@ public class RecordingsListActivityTest extends ServerTestBase {
         assertTrue(new File(dir, "old.mp3").exists());
         assertEquals(4, dir.list().length);
         assertArrayEquals(new String[]{"kirtan.mp3", "asa di vaar.mp3", "old.mp3"}, shownNames());
+    }
+
+    @Test
+    public void renameKeepsOtherRecordingsAndReportsFailure() {
+        rename(0, "middle");
+        assertTrue(new File(dir, "new.mp3").exists());
+        assertEquals("middle.mp3 already exists", ShadowToast.getTextOfLatestToast());
+        rename(1, "missing/kirtan");
+        assertEquals("Could not rename to kirtan.mp3", ShadowToast.getTextOfLatestToast());
+        assertEquals(4, dir.list().length);
+        assertArrayEquals(new String[]{"new.mp3", "middle.mp3", "old.mp3"}, shownNames());
     }
 
     @Test
