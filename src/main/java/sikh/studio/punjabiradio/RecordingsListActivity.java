@@ -199,7 +199,10 @@ public class RecordingsListActivity extends android.support.v7.app.AppCompatActi
             dialog.show();
             return true;
         } else if (menuItem.getTitle() == "Share") {
-            Uri sharea = Uri.parse(recordings.get(position).filePath);
+            // A content:// Uri that the receiving app may read, as a file:// one would throw from
+            // Android 7 on.
+            Uri sharea = android.support.v4.content.FileProvider.getUriForFile(this,
+                    getPackageName() + ".fileprovider", new File(recordings.get(position).filePath));
             Intent shareIntent = new Intent(Intent.ACTION_SEND);
             shareIntent.setType("audio/*");
             shareIntent.putExtra(Intent.EXTRA_STREAM, sharea);

@@ -10,7 +10,6 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.media.MediaMetadataRetriever;
-import android.net.Uri;
 import android.os.Environment;
 import android.view.ContextMenu;
 import android.view.View;
@@ -151,6 +150,8 @@ public class RecordingsListActivityTest extends ServerTestBase {
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, send.getAction());
-        assertEquals(Uri.parse(new File(dir, "old.mp3").getPath()), send.getParcelableExtra(Intent.EXTRA_STREAM));
+        android.database.Cursor shared = app.getContentResolver().query(send.getParcelableExtra(Intent.EXTRA_STREAM), null, null, null, null);
+        assertTrue(shared.moveToFirst());
+        assertEquals("old.mp3", shared.getString(shared.getColumnIndex(android.provider.OpenableColumns.DISPLAY_NAME)));
     }
 }
