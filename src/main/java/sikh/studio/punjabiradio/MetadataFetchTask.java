@@ -16,10 +16,11 @@ public class MetadataFetchTask implements Runnable {
     }
 
     public void run() {
+        HttpURLConnection conn = null;
         try {
             // The query is inserted as given, without URL encoding. The caller must encode it.
             URL url = new URL(GlobalApp.configPart0+ GlobalApp.configPart1+ this.query + "&" + GlobalApp.configPart2);
-            HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+            conn = (HttpURLConnection) url.openConnection();
             int responseCode = conn.getResponseCode();
             // Only a 200 response is read, to the end of the stream. Other codes and any exception
             // end the task quietly.
@@ -36,6 +37,10 @@ public class MetadataFetchTask implements Runnable {
             }
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            // Frees the connection and the stream the reader wraps, on every way out.
+            if (conn != null)
+                conn.disconnect();
         }
     }
 }

@@ -28,9 +28,10 @@ public class NotificationHelper {
      * malformed URL, gives null.
      */
     private Bitmap downloadBitmap(String url) {
+        HttpURLConnection connection = null;
         try {
             URL url2 = new URL(url);
-            HttpURLConnection connection = (HttpURLConnection) url2.openConnection();
+            connection = (HttpURLConnection) url2.openConnection();
             connection.setDoInput(true);
             connection.connect();
             InputStream input = connection.getInputStream();
@@ -39,6 +40,10 @@ public class NotificationHelper {
         } catch (IOException exception) {
             exception.printStackTrace();
             return null;
+        } finally {
+            // Frees the connection and its input stream, on every way out.
+            if (connection != null)
+                connection.disconnect();
         }
     }
 
