@@ -97,6 +97,10 @@ public class PlayerService extends Service implements AudioManager.OnAudioFocusC
         public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
 
             notificationBuilder.setLargeIcon(bitmap);
+            // The notification may already be posted without the artwork, so it is posted again,
+            // unless playback has stopped meanwhile.
+            if(player!=null)
+                startForeground(25,notificationBuilder.build());
 
         }
 
@@ -686,6 +690,8 @@ public class PlayerService extends Service implements AudioManager.OnAudioFocusC
         @Override
         public void run() {
 
+            FileOutputStream fileOutputStream = null;
+            InputStream inputStream = null;
             try {
 
 
@@ -693,9 +699,9 @@ public class PlayerService extends Service implements AudioManager.OnAudioFocusC
                 // overwriting each other.
                 File file = new File(Environment.getExternalStorageDirectory().getPath() + File.separator + "Punjabi Radio" +
                         File.separator + title + " " + new Date().getTime() + ".mp3");
-                FileOutputStream fileOutputStream = new FileOutputStream(file);
+                fileOutputStream = new FileOutputStream(file);
                 URL url = new URL(streamUrl);
-                InputStream inputStream = url.openStream();
+                inputStream = url.openStream();
                 int len1;
                 int MAX_BUFFER_SIZE = 10000;
                 byte[] buffer = new byte[MAX_BUFFER_SIZE];
@@ -730,7 +736,15 @@ public class PlayerService extends Service implements AudioManager.OnAudioFocusC
 
             } catch (Exception e) {
                 e.printStackTrace();
-
+                // A failed open, read or write leaves the streams open, so they are closed here.
+                try {
+                    if (fileOutputStream != null)
+                        fileOutputStream.close();
+                    if (inputStream != null)
+                        inputStream.close();
+                } catch (Exception e1) {
+                    e1.printStackTrace();
+                }
             }
 
 
