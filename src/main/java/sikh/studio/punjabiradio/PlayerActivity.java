@@ -323,6 +323,8 @@ public class PlayerActivity extends AppCompatActivity implements SeekBar.OnSeekB
                 alertDialog.create().show();
                 return;
             } else if (intent.getAction().equals("player_not_working")) {
+                if (progressDialog != null)
+                    progressDialog.dismiss();
                 finish();
                 return;
             } else if (intent.getAction().equals("player_state")) {

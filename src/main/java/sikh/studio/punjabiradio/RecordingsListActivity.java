@@ -357,8 +357,8 @@ public class RecordingsListActivity extends android.support.v7.app.AppCompatActi
 
             // Metadata is read for every drawn row. Any exception, including a missing duration,
             // shows "00:00" and a red "File Corrupted !!", but the file name is still set below.
+            MediaMetadataRetriever retrieverInfo = new MediaMetadataRetriever();
             try {
-                MediaMetadataRetriever retrieverInfo = new MediaMetadataRetriever();
                 retrieverInfo.setDataSource(recordings.get(i).filePath);
                 String durationStr = retrieverInfo.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
                 Log.v("time", durationStr);
@@ -373,6 +373,13 @@ public class RecordingsListActivity extends android.support.v7.app.AppCompatActi
                 tvDuration.setText("00:00");
                 tvDateTime.setText("File Corrupted !!");
                 tvDateTime.setTextColor(Color.RED);
+            } finally {
+                // Frees the retriever's native side for every drawn row.
+                try {
+                    retrieverInfo.release();
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
             }
             tvTitle.setText(recordings.get(i).fileName);
             return listItem;
