@@ -101,17 +101,22 @@ public class VideosListActivity extends android.support.v7.app.AppCompatActivity
 
     /**
      * Fetches requestUrl on a background thread, replaces videos with the parsed page and updates
-     * both page tokens. The progress bar is hidden and the list refreshed only after a 200
-     * response. On any other status, or an exception before parsing, the bar stays visible.
+     * both page tokens. The list is emptied at once; the progress bar is hidden and the page shown
+     * only after a 200 response. On any other status, or an exception before parsing, the bar
+     * stays visible.
      */
     public void loadVideos() {
+        // The list is cleared before the request, so a failed request keeps nothing from the
+        // previous page.
+        videos.clear();
+        adapter.notifyDataSetChanged();
         Thread thread = new Thread(new Runnable() {
             @Override
             public void run() {
                 try {
-                    // The list is cleared before the request, so a failed request keeps nothing
-                    // from the previous page.
-                    videos.clear();
+                    // The page is gathered here and replaces videos on the UI thread, so of two
+                    // quick loads the later one to finish is shown whole.
+                    final ArrayList<VideoItem> page = new ArrayList<>();
                     final URL url = new URL(requestUrl);
                     HttpURLConnection httpClient = (HttpURLConnection) url.openConnection();
                     int status = httpClient.getResponseCode();
@@ -170,7 +175,7 @@ public class VideosListActivity extends android.support.v7.app.AppCompatActivity
                                         JSONObject thumbnail = snippet.getJSONObject("thumbnails");
                                         JSONObject high = thumbnail.getJSONObject("high");
                                         String thumbnailUrl = high.getString("url");
-                                        videos.add(new VideoItem(thumbnailUrl, videoId, title));
+                                        page.add(new VideoItem(thumbnailUrl, videoId, title));
                                         System.out.println(title);
                                         System.out.println(id);
                                         System.out.println(thumbnailUrl);
@@ -186,6 +191,8 @@ public class VideosListActivity extends android.support.v7.app.AppCompatActivity
                                 @Override
                                 public void run() {
                                     progressBar.setVisibility(View.GONE);
+                                    videos.clear();
+                                    videos.addAll(page);
                                     adapter.notifyDataSetChanged();
                                 }
                             });

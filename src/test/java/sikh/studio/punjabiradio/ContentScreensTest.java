@@ -1,10 +1,13 @@
 package sikh.studio.punjabiradio;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.ListView;
@@ -27,6 +30,14 @@ public class ContentScreensTest extends ServerTestBase {
 
     private static String text(View row, int id) {
         return ((TextView) row.findViewById(id)).getText().toString();
+    }
+
+    /** Taps the middle of the list as a finger would; a tapped row makes the list lay out again. */
+    private static void tap(ListView list) {
+        long now = SystemClock.uptimeMillis();
+        int y = list.getHeight() / 2;
+        list.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, y, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 10, y, 0));
     }
 
     @Test
@@ -84,7 +95,10 @@ public class ContentScreensTest extends ServerTestBase {
 
     @Test
     public void videosPageBothWaysAndOpenInThePlayer() throws Exception {
-        VideosListActivity screen = Robolectric.buildActivity(VideosListActivity.class).setup().get();
+        ActivityController<VideosListActivity> started = Robolectric.buildActivity(VideosListActivity.class);
+        MainThreadList<VideosListActivity.VideoItem> videos = new MainThreadList<>();
+        started.get().videos = videos;
+        VideosListActivity screen = started.setup().get();
         ListView list = screen.findViewById(R.id.lvVideos);
         View next = screen.findViewById(R.id.next), prev = screen.findViewById(R.id.prev);
         waitFor(() -> list.getCount() == 50);
@@ -119,6 +133,14 @@ public class ContentScreensTest extends ServerTestBase {
         ShadowLooper.idleMainLooper();
         assertEquals("vid03", YoutubePlayerActivity.videoId);
         assertEquals(List.of("vid03"), loaded);
+
+        // a page the server refuses leaves the list empty, and a tap on an old row finds none
+        screen.baseUrl += "-revoked";
+        next.performClick();
+        waitFor(videos::isEmpty);
+        tap(list);
+        assertEquals(0, list.getCount());
+        assertFalse(videos.changedOffMain);
     }
 
     @Test

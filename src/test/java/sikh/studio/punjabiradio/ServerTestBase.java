@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.os.Looper;
 
+import java.util.ArrayList;
 import java.util.concurrent.Callable;
 
 import org.junit.Before;
@@ -42,6 +43,23 @@ public abstract class ServerTestBase {
         GlobalApp.selectedRaagi = "";
         Utils.connected = false;
         ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(60000, 0));
+    }
+
+    /** A list that notes whether anything added to or cleared it off the main thread. */
+    static class MainThreadList<T> extends ArrayList<T> {
+        boolean changedOffMain;
+
+        @Override
+        public boolean add(T t) {
+            changedOffMain |= Looper.myLooper() != Looper.getMainLooper();
+            return super.add(t);
+        }
+
+        @Override
+        public void clear() {
+            changedOffMain |= Looper.myLooper() != Looper.getMainLooper();
+            super.clear();
+        }
     }
 
     /** Runs the main looper until the condition holds, for up to ten seconds. */
