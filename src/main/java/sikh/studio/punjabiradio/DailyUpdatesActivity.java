@@ -71,6 +71,7 @@ public class DailyUpdatesActivity extends AppCompatActivity {
 
             if (mode == 0) {
                 updates.clear();
+                adapter.notifyDataSetChanged();
             }
 
             // The dialog is assigned after the thread starts. The thread reaches progressDialog
@@ -267,6 +268,7 @@ public class DailyUpdatesActivity extends AppCompatActivity {
                 }
                 // A missing or malformed "items" shows "No data found" but keeps the screen open.
                 // Items parsed before the bad one stay in updates.
+                final ArrayList<UpdateItem> page = new ArrayList<>();
                 try {
                     JSONArray array = object.getJSONArray("items");
 
@@ -276,14 +278,15 @@ public class DailyUpdatesActivity extends AppCompatActivity {
                         String title = singleItem.getString("title");
                         String id = singleItem.getString("id");
 
-                        // Items are added on this worker thread, and the adapter is told only
-                        // afterwards, through the posted notifyDataSetChanged.
-                        updates.add(new UpdateItem(id, title));
+                        // Items are gathered on this worker thread and handed to updates on the
+                        // UI thread, right before the adapter is told.
+                        page.add(new UpdateItem(id, title));
                     }
 
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
+                            updates.addAll(page);
                             adapter.notifyDataSetChanged();
 
                             // In mode 1 the new page sits at the end of the list, so the view
@@ -303,6 +306,8 @@ public class DailyUpdatesActivity extends AppCompatActivity {
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
+                            updates.addAll(page);
+                            adapter.notifyDataSetChanged();
                             progressDialog.dismiss();
                             Toast.makeText(DailyUpdatesActivity.this, "No data found !!", Toast.LENGTH_SHORT).show();
                         }

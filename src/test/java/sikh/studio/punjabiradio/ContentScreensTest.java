@@ -60,7 +60,10 @@ public class ContentScreensTest extends ServerTestBase {
 
     @Test
     public void dailyUpdatesPageOnAndOpenAPost() throws Exception {
-        DailyUpdatesActivity screen = Robolectric.buildActivity(DailyUpdatesActivity.class).setup().get();
+        ActivityController<DailyUpdatesActivity> started = Robolectric.buildActivity(DailyUpdatesActivity.class);
+        MainThreadList<DailyUpdatesActivity.UpdateItem> updates = new MainThreadList<>();
+        started.get().updates = updates;
+        DailyUpdatesActivity screen = started.setup().get();
         ListView list = screen.findViewById(R.id.lv);
         waitFor(() -> list.getCount() == 20);
         View next = screen.findViewById(R.id.next);
@@ -70,6 +73,11 @@ public class ContentScreensTest extends ServerTestBase {
         next.performClick();
         assertEquals("Already at last page", ShadowToast.getTextOfLatestToast());
         assertEquals(25, list.getCount());
+        // refresh empties the list; a tap before the first page is back must not meet stale rows
+        shadowOf(screen).clickMenuItem(R.id.refresh);
+        tap(list);
+        waitFor(() -> list.getCount() == 20);
+        assertFalse(updates.changedOffMain);
 
         shadowOf(list).performItemClick(2);
         Intent open = shadowOf(screen).getNextStartedActivity();
