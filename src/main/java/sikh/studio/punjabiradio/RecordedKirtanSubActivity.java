@@ -64,7 +64,8 @@ public class RecordedKirtanSubActivity extends android.support.v7.app.AppCompatA
         new Thread(new Runnable() {
             @Override
             public void run() {
-                entries.clear();
+                // Links are gathered here and handed to entries on the UI thread.
+                final ArrayList<KirtanEntry> found = new ArrayList<>();
                 StringBuilder stringBuilder = new StringBuilder();
                 try {
                     Document document = Jsoup.connect(GlobalApp.serverUrl + "/kirtan-rec/" + path).get();
@@ -78,7 +79,7 @@ public class RecordedKirtanSubActivity extends android.support.v7.app.AppCompatA
                         // href is stored as-is, and onItemClick prepends the host, so it must be a
                         // path.
                         if (!filename.trim().isEmpty() && l.endsWith(".mp3"))
-                            entries.add(new KirtanEntry(l, filename, ""));
+                            found.add(new KirtanEntry(l, filename, ""));
                     }
                 } catch (IOException ioe) {
                     stringBuilder.append("Error : ").append(ioe.getMessage()).append("\n");
@@ -87,6 +88,8 @@ public class RecordedKirtanSubActivity extends android.support.v7.app.AppCompatA
                     @Override
                     public void run() {
                         progressDialog.dismiss();
+                        entries.clear();
+                        entries.addAll(found);
                         // Reverses the page's link order, so the last .mp3 link on the page is
                         // shown first.
                         Collections.reverse(entries);

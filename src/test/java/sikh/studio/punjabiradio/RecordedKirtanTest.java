@@ -17,6 +17,7 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowToast;
 
@@ -58,10 +59,14 @@ public class RecordedKirtanTest extends ServerTestBase {
     @Test
     public void raagiRecordingsAreListedAndPlayedWithTheRaagisPicture() throws Exception {
         GlobalApp.selectedRaagi = "Bhai Gurpreet Singh";
-        RecordedKirtanSubActivity screen = Robolectric.buildActivity(RecordedKirtanSubActivity.class,
-                new Intent().putExtra("link", "bhai-gurpreet-singh/")).setup().get();
+        ActivityController<RecordedKirtanSubActivity> started = Robolectric.buildActivity(RecordedKirtanSubActivity.class,
+                new Intent().putExtra("link", "bhai-gurpreet-singh/"));
+        MainThreadList<RecordedKirtanSubActivity.KirtanEntry> entries = new MainThreadList<>();
+        started.get().entries = entries;
+        RecordedKirtanSubActivity screen = started.setup().get();
         ListView list = screen.findViewById(R.id.lv1);
         waitFor(() -> list.getCount() == 3);
+        assertFalse(entries.changedOffMain);
         String[] titles = new String[3];
         for (int i = 0; i < 3; i++) {
             titles[i] = ((TextView) list.getAdapter().getView(i, null, list).findViewById(R.id.tv2)).getText().toString();
