@@ -99,9 +99,11 @@ public class RaagiAdapter extends RecyclerView.Adapter implements Filterable{
             @Override
             protected FilterResults performFiltering(CharSequence constraint) {
                 String charString = constraint.toString();
+                // This runs on a worker thread, so the shown list changes only in publishResults.
+                FilterResults filterResults = new FilterResults();
                 // An empty query restores the full list.
                 if(charString.isEmpty()){
-                    filteredRaagis = raagis;
+                    filterResults.values = raagis;
                 } else {
                     List<Raagi> filteredList = new ArrayList<>();
                     for(Raagi raagi : raagis){
@@ -112,11 +114,9 @@ public class RaagiAdapter extends RecyclerView.Adapter implements Filterable{
                         }
                     }
 
-                    filteredRaagis = filteredList;
+                    filterResults.values = filteredList;
                 }
 
-                FilterResults filterResults = new FilterResults();
-                filterResults.values = filteredRaagis;
                 return filterResults;
             }
 

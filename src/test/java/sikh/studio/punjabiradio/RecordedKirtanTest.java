@@ -11,9 +11,11 @@ import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SearchView;
+import android.widget.Filter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.lang.reflect.Method;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -28,6 +30,12 @@ public class RecordedKirtanTest extends ServerTestBase {
         RecordedKirtanActivity screen = Robolectric.buildActivity(RecordedKirtanActivity.class).setup().get();
         RecyclerView list = screen.findViewById(R.id.rv);
         waitFor(() -> list.getChildCount() == 5);
+        // filtering runs on a worker thread; the shown list changes only when results are published
+        Filter filter = ((RaagiAdapter) list.getAdapter()).getFilter();
+        Method perform = filter.getClass().getDeclaredMethod("performFiltering", CharSequence.class);
+        perform.setAccessible(true);
+        perform.invoke(filter, "tAR si");
+        assertEquals(5, list.getAdapter().getItemCount());
 
         SearchView search = screen.findViewById(R.id.sv);
         search.setQuery("tAR si", false);
