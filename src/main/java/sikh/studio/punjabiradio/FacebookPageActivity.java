@@ -118,11 +118,12 @@ public class FacebookPageActivity extends AppCompatActivity {
                 progressBar.setVisibility(View.VISIBLE);
                 progressBar.setProgress(progress);
 
-                // Reaching 100 hides the bar. The dialog closes only when a progress report falls
-                // between 70 and 90; otherwise it stays until back cancels it. It is created at
-                // the end of onCreate, before any progress callback runs.
+                // Reaching 100 hides the bar. The dialog closes at the first progress report of
+                // 70 or more, even one that jumps straight to 100. It is created at the end of
+                // onCreate, before any progress callback runs.
                 if (progress == 100) {
                     progressBar.setVisibility(View.INVISIBLE);
+                    loadingDialog.dismiss();
                 } else if (progress >= 70 && progress <= 90) {
                     loadingDialog.dismiss();
                 }

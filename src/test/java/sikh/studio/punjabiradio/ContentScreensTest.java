@@ -23,6 +23,7 @@ import java.util.List;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -161,6 +162,9 @@ public class ContentScreensTest extends ServerTestBase {
         web.loadUrl(server.base() + "/elsewhere");
         screen.findViewById(R.id.fab).performClick();
         assertEquals(link, shadowOf(web).getLastLoadedUrl());
+        // a quick page reports 100 at once; the loading dialog still goes
+        shadowOf(web).getWebChromeClient().onProgressChanged(web, 100);
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
         screen.findViewById(R.id.fabClose).performClick();
         assertTrue(screen.isFinishing());
     }
