@@ -255,6 +255,8 @@ public class DailyUpdatesActivity extends AppCompatActivity {
                     }
 
                 }
+                reader.close();
+                connection.disconnect();
 
                 JSONObject object = new JSONObject(buffer.toString());
 
