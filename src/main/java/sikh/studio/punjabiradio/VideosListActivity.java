@@ -198,6 +198,7 @@ public class VideosListActivity extends android.support.v7.app.AppCompatActivity
                             });
                         }
                     }
+                    httpClient.disconnect();
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
