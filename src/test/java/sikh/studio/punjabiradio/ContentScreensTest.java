@@ -1,10 +1,13 @@
 package sikh.studio.punjabiradio;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.ListView;
@@ -20,6 +23,7 @@ import java.util.List;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -27,6 +31,14 @@ public class ContentScreensTest extends ServerTestBase {
 
     private static String text(View row, int id) {
         return ((TextView) row.findViewById(id)).getText().toString();
+    }
+
+    /** Taps the middle of the list as a finger would; a tapped row makes the list lay out again. */
+    private static void tap(ListView list) {
+        long now = SystemClock.uptimeMillis();
+        int y = list.getHeight() / 2;
+        list.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, y, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 10, y, 0));
     }
 
     @Test
@@ -49,7 +61,10 @@ public class ContentScreensTest extends ServerTestBase {
 
     @Test
     public void dailyUpdatesPageOnAndOpenAPost() throws Exception {
-        DailyUpdatesActivity screen = Robolectric.buildActivity(DailyUpdatesActivity.class).setup().get();
+        ActivityController<DailyUpdatesActivity> started = Robolectric.buildActivity(DailyUpdatesActivity.class);
+        MainThreadList<DailyUpdatesActivity.UpdateItem> updates = new MainThreadList<>();
+        started.get().updates = updates;
+        DailyUpdatesActivity screen = started.setup().get();
         ListView list = screen.findViewById(R.id.lv);
         waitFor(() -> list.getCount() == 20);
         View next = screen.findViewById(R.id.next);
@@ -59,6 +74,11 @@ public class ContentScreensTest extends ServerTestBase {
         next.performClick();
         assertEquals("Already at last page", ShadowToast.getTextOfLatestToast());
         assertEquals(25, list.getCount());
+        // refresh empties the list; a tap before the first page is back must not meet stale rows
+        shadowOf(screen).clickMenuItem(R.id.refresh);
+        tap(list);
+        waitFor(() -> list.getCount() == 20);
+        assertFalse(updates.changedOffMain);
 
         shadowOf(list).performItemClick(2);
         Intent open = shadowOf(screen).getNextStartedActivity();
@@ -84,7 +104,10 @@ public class ContentScreensTest extends ServerTestBase {
 
     @Test
     public void videosPageBothWaysAndOpenInThePlayer() throws Exception {
-        VideosListActivity screen = Robolectric.buildActivity(VideosListActivity.class).setup().get();
+        ActivityController<VideosListActivity> started = Robolectric.buildActivity(VideosListActivity.class);
+        MainThreadList<VideosListActivity.VideoItem> videos = new MainThreadList<>();
+        started.get().videos = videos;
+        VideosListActivity screen = started.setup().get();
         ListView list = screen.findViewById(R.id.lvVideos);
         View next = screen.findViewById(R.id.next), prev = screen.findViewById(R.id.prev);
         waitFor(() -> list.getCount() == 50);
@@ -119,6 +142,14 @@ public class ContentScreensTest extends ServerTestBase {
         ShadowLooper.idleMainLooper();
         assertEquals("vid03", YoutubePlayerActivity.videoId);
         assertEquals(List.of("vid03"), loaded);
+
+        // a page the server refuses leaves the list empty, and a tap on an old row finds none
+        screen.baseUrl += "-revoked";
+        next.performClick();
+        waitFor(videos::isEmpty);
+        tap(list);
+        assertEquals(0, list.getCount());
+        assertFalse(videos.changedOffMain);
     }
 
     @Test
@@ -131,6 +162,9 @@ public class ContentScreensTest extends ServerTestBase {
         web.loadUrl(server.base() + "/elsewhere");
         screen.findViewById(R.id.fab).performClick();
         assertEquals(link, shadowOf(web).getLastLoadedUrl());
+        // a quick page reports 100 at once; the loading dialog still goes
+        shadowOf(web).getWebChromeClient().onProgressChanged(web, 100);
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
         screen.findViewById(R.id.fabClose).performClick();
         assertTrue(screen.isFinishing());
     }

@@ -11,12 +11,15 @@ import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SearchView;
+import android.widget.Filter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.lang.reflect.Method;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowToast;
 
@@ -27,6 +30,12 @@ public class RecordedKirtanTest extends ServerTestBase {
         RecordedKirtanActivity screen = Robolectric.buildActivity(RecordedKirtanActivity.class).setup().get();
         RecyclerView list = screen.findViewById(R.id.rv);
         waitFor(() -> list.getChildCount() == 5);
+        // filtering runs on a worker thread; the shown list changes only when results are published
+        Filter filter = ((RaagiAdapter) list.getAdapter()).getFilter();
+        Method perform = filter.getClass().getDeclaredMethod("performFiltering", CharSequence.class);
+        perform.setAccessible(true);
+        perform.invoke(filter, "tAR si");
+        assertEquals(5, list.getAdapter().getItemCount());
 
         SearchView search = screen.findViewById(R.id.sv);
         search.setQuery("tAR si", false);
@@ -58,10 +67,14 @@ public class RecordedKirtanTest extends ServerTestBase {
     @Test
     public void raagiRecordingsAreListedAndPlayedWithTheRaagisPicture() throws Exception {
         GlobalApp.selectedRaagi = "Bhai Gurpreet Singh";
-        RecordedKirtanSubActivity screen = Robolectric.buildActivity(RecordedKirtanSubActivity.class,
-                new Intent().putExtra("link", "bhai-gurpreet-singh/")).setup().get();
+        ActivityController<RecordedKirtanSubActivity> started = Robolectric.buildActivity(RecordedKirtanSubActivity.class,
+                new Intent().putExtra("link", "bhai-gurpreet-singh/"));
+        MainThreadList<RecordedKirtanSubActivity.KirtanEntry> entries = new MainThreadList<>();
+        started.get().entries = entries;
+        RecordedKirtanSubActivity screen = started.setup().get();
         ListView list = screen.findViewById(R.id.lv1);
         waitFor(() -> list.getCount() == 3);
+        assertFalse(entries.changedOffMain);
         String[] titles = new String[3];
         for (int i = 0; i < 3; i++) {
             titles[i] = ((TextView) list.getAdapter().getView(i, null, list).findViewById(R.id.tv2)).getText().toString();
