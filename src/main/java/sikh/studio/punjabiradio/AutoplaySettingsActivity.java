@@ -188,11 +188,11 @@ public class AutoplaySettingsActivity extends AppCompatActivity {
             @Override
             public void onClick(View view) {
 
-                // Seeds the picker with the current time. The false argument gives a 12-hour
-                // picker.
-                alarmTime = Calendar.getInstance();
-                int currentHour = alarmTime.get(Calendar.HOUR_OF_DAY);
-                int currentMinute = alarmTime.get(Calendar.MINUTE);
+                // Seeds the picker with the current time, leaving alarmTime as shown until a time
+                // is set. The false argument gives a 12-hour picker.
+                Calendar now = Calendar.getInstance();
+                int currentHour = now.get(Calendar.HOUR_OF_DAY);
+                int currentMinute = now.get(Calendar.MINUTE);
                 new TimePickerDialog(AutoplaySettingsActivity.this, new TimePickerDialog.OnTimeSetListener() {
                     @Override
                     public void onTimeSet(TimePicker timePicker, int selectedHour, int selectedMinute) {

@@ -146,9 +146,11 @@ public class AutostopSettingsActivity extends AppCompatActivity {
             @Override
             public void onClick(View view) {
 
-                stopTime = Calendar.getInstance();
-                int currentHour = stopTime.get(Calendar.HOUR_OF_DAY);
-                int currentMinute = stopTime.get(Calendar.MINUTE);
+                // Seeds the picker with the current time, leaving stopTime as shown until a time is
+                // set.
+                Calendar now = Calendar.getInstance();
+                int currentHour = now.get(Calendar.HOUR_OF_DAY);
+                int currentMinute = now.get(Calendar.MINUTE);
                 new TimePickerDialog(AutostopSettingsActivity.this, new TimePickerDialog.OnTimeSetListener() {
                     @Override
                     public void onTimeSet(TimePicker timePicker, int selectedHour, int selectedMinute) {

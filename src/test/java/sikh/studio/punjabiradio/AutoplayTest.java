@@ -24,6 +24,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 public class AutoplayTest extends ServerTestBase {
@@ -105,6 +106,23 @@ public class AutoplayTest extends ServerTestBase {
         assertTrue(shadowOf(alarms).getScheduledAlarms().isEmpty());
         assertFalse(prefs.getBoolean("sw", true));
         assertTrue(prefs.getBoolean("daily", false));
+    }
+
+    @Test
+    public void cancellingThePickerKeepsTheShownTimeForTheAlarm() {
+        Calendar saved = Calendar.getInstance();
+        saved.add(Calendar.HOUR_OF_DAY, 12);
+        prefs.edit().putInt("hour", saved.get(Calendar.HOUR_OF_DAY)).putInt("min", saved.get(Calendar.MINUTE)).commit();
+        AutoplaySettingsActivity screen = Robolectric.buildActivity(AutoplaySettingsActivity.class).setup().get();
+        screen.findViewById(R.id.tvTime).performClick();
+        ShadowDialog.getLatestDialog().cancel();
+        screen.findViewById(R.id.sw).performClick();
+
+        Calendar at = Calendar.getInstance();
+        at.setTimeInMillis(shadowOf(alarms).peekNextScheduledAlarm().getTriggerAtMs());
+        assertEquals(saved.get(Calendar.HOUR_OF_DAY), at.get(Calendar.HOUR_OF_DAY));
+        assertEquals(saved.get(Calendar.MINUTE), at.get(Calendar.MINUTE));
+        assertEquals(saved.get(Calendar.HOUR_OF_DAY), prefs.getInt("hour", -1));
     }
 
     @Test

@@ -17,6 +17,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 public class AutostopTest extends ServerTestBase {
@@ -85,5 +86,18 @@ public class AutostopTest extends ServerTestBase {
         assertEquals("Autostop Timer Cancelled", ShadowToast.getTextOfLatestToast());
         assertFalse(prefs().getBoolean("sw", true));
         assertEquals(saved.get(Calendar.MINUTE), prefs().getInt("min", -1));
+    }
+
+    @Test
+    public void cancellingThePickerKeepsTheShownTimeForTheAlarm() {
+        Calendar saved = Calendar.getInstance();
+        saved.add(Calendar.HOUR_OF_DAY, 12);
+        prefs().edit().putInt("hour", saved.get(Calendar.HOUR_OF_DAY)).putInt("min", saved.get(Calendar.MINUTE)).commit();
+        AutostopSettingsActivity settings = Robolectric.buildActivity(AutostopSettingsActivity.class).setup().get();
+        settings.findViewById(R.id.tvTime).performClick();
+        ShadowDialog.getLatestDialog().cancel();
+        settings.findViewById(R.id.sw).performClick();
+        assertFiresAt(saved);
+        assertEquals(saved.get(Calendar.HOUR_OF_DAY), prefs().getInt("hour", -1));
     }
 }
