@@ -215,9 +215,12 @@ public class RadioStationAdapter extends RecyclerView.Adapter implements Filtera
             public FilterResults performFiltering(CharSequence constraint) {
                 // A null constraint throws here.
                 String charString = constraint.toString();
+                // This runs off the UI thread, so the rows shown stay as they are until
+                // publishResults.
+                List<Channel> results;
                 if (charString.isEmpty()) {
                     // An empty query restores the full list.
-                    filteredStations = stations;
+                    results = stations;
                 } else {
                     List<Channel> filteredList = new ArrayList<>();
                     for (Channel station : stations) {
@@ -229,12 +232,12 @@ public class RadioStationAdapter extends RecyclerView.Adapter implements Filtera
                         }
                     }
 
-                    filteredStations = filteredList;
+                    results = filteredList;
                 }
 
                 FilterResults filterResults = new FilterResults();
                 // Both possible values are ArrayLists, so the cast in publishResults holds.
-                filterResults.values = filteredStations;
+                filterResults.values = results;
                 return filterResults;
             }
 

@@ -21,6 +21,7 @@ import android.support.v7.widget.Toolbar;
 import android.os.Looper;
 import android.view.Menu;
 import android.webkit.WebView;
+import android.widget.Filter;
 import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -80,6 +81,10 @@ public class ChannelsListMenuTest extends ServerTestBase {
         RecyclerView list = a.findViewById(R.id.rv);
         Toolbar toolbar = a.findViewById(R.id.app_bar);
         SearchView search = (SearchView) toolbar.getMenu().findItem(R.id.search_channel).getActionView();
+        // Filtering on its worker thread leaves the shown rows to publishResults on the main thread.
+        Filter filter = ((RadioStationAdapter) list.getAdapter()).getFilter();
+        filter.getClass().getMethod("performFiltering", CharSequence.class).invoke(filter, "KIRTAN");
+        assertEquals(12, list.getAdapter().getItemCount());
 
         search.setQuery("KIRTAN", false);
         waitFor(() -> list.getAdapter().getItemCount() == 2);
