@@ -89,7 +89,7 @@ public class ChannelsListActivity extends android.support.v7.app.AppCompatActivi
 
     boolean favouritesChanged = false;
 
-    boolean isFetching = false;
+    volatile boolean isFetching = false;
     static final String FACEBOOK_PAGE_URL = "https://www.facebook.com/Example-Radio-Page-000000000000000/?ref=hl";
     public static Intent getFacebookIntent(Context context) {
         try {
@@ -218,12 +218,12 @@ public class ChannelsListActivity extends android.support.v7.app.AppCompatActivi
     }
 
     /**
-     * channelsC is rebuilt from channelsB on a background thread. "All Channels" copies
-     * everything, and any other name keeps only exact category matches. The adapter is then
-     * updated on the UI thread.
+     * channelsC is rebuilt from channelsB on the UI thread, where the adapter reads it. "All
+     * Channels" copies everything, and any other name keeps only exact category matches. The
+     * adapter is then updated.
      */
     void filterChannels(final String category){
-        new Thread(new Runnable() {
+        runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 GlobalApp.channelsC.clear();
@@ -247,7 +247,7 @@ public class ChannelsListActivity extends android.support.v7.app.AppCompatActivi
                     }
                 });
             }
-        }).start();
+        });
     }
 
     void showNewVersionDialog(String msg){
@@ -880,8 +880,8 @@ public class ChannelsListActivity extends android.support.v7.app.AppCompatActivi
             position++;
         }
 
-        // Filtering runs on its own thread and reads channelsB while this method goes on to start
-        // a possible fetch.
+        // Filtering runs here, on the UI thread, before this method goes on to start a possible
+        // fetch.
         filterChannels(selectedCategory);
 
         loadFavourites();
@@ -894,7 +894,7 @@ public class ChannelsListActivity extends android.support.v7.app.AppCompatActivi
         long savedTime = configPr.getLong("a", currentTime);
 
         // savedTime defaults to currentTime, so the difference is exactly 0 only when "a" has
-        // never been written. "a" is stored only after a fetch that returned at least one channel.
+        // never been written. "a" is stored only after a fetch whose list held at least one channel.
         long receivedDifference = currentTime - savedTime;
 
         // The refresh interval is 5 days: 5 * 24 * 60 * 60 * 1000 = 432,000,000 ms. This still
@@ -908,10 +908,11 @@ public class ChannelsListActivity extends android.support.v7.app.AppCompatActivi
                     Toast.makeText(ChannelsListActivity.this, "Fetching Channel list from Server.", Toast.LENGTH_SHORT).show();
                 }
 
-                // If a fetch is already running, nothing new is started here. channelsB is cleared
-                // before the new thread starts, so the fetch task fills an empty list.
+                // If a fetch is already running, nothing new is started here. The busy flag is set
+                // before the thread starts, so onResume right after onCreate starts no second one.
+                // channelsB keeps the stored list until the fetch task replaces it.
                 if (!isFetching) {
-                    GlobalApp.channelsB.clear();
+                    isFetching = true;
                     Thread t = new Thread(new ChannelFetchTask());
                     t.start();
                 }
@@ -1041,6 +1042,7 @@ public class ChannelsListActivity extends android.support.v7.app.AppCompatActivi
     void fetchChannelList(){
         if (!isFetching) {
             Toast.makeText(ChannelsListActivity.this, "Fetching Channels List, Please wait !!", Toast.LENGTH_SHORT).show();
+            isFetching = true;
             Thread t = new Thread(new ChannelFetchTask());
             t.start();
         }else {
@@ -1050,11 +1052,13 @@ public class ChannelsListActivity extends android.support.v7.app.AppCompatActivi
 
     class ChannelFetchTask implements Runnable {
 
+        // The task fills its own copy of channelsB, taken on the UI thread that makes the task.
+        // The copy replaces channelsB on the UI thread, so no other thread changes channelsB.
+        final ArrayList<Channel> channels = new ArrayList<>(GlobalApp.channelsB);
+
         @Override
         public void run() {
             try {
-                isFetching = true;
-
                 new URL("http://onlinekirtan/channel");
                 HttpURLConnection connection = (HttpURLConnection) channelsUrl.openConnection();
 
@@ -1075,12 +1079,11 @@ public class ChannelsListActivity extends android.support.v7.app.AppCompatActivi
                     JSONObject jObject = new JSONObject(jsonString);
                     JSONArray jArray = jObject.getJSONArray("channels");
 
-                    // An empty "channels" array leaves channelsB as it was. Coming from
-                    // loadChannels it has already been cleared, so the branch below then installs
-                    // the fallback.
+                    // An empty "channels" array leaves the list as it was. An empty list then gets
+                    // the fallback in the branch below.
                     if (jArray.length() > 0) {
 
-                        GlobalApp.channelsB.clear();
+                        channels.clear();
 
                         int count = 0;
                         for (int i = 0; i < jArray.length(); i++) {
@@ -1100,17 +1103,18 @@ public class ChannelsListActivity extends android.support.v7.app.AppCompatActivi
                             // count gives each channel a 1-based position in server order.
                             // loadChannels numbers database rows the same way.
                             count++;
-                            GlobalApp.channelsB.add(new Channel(id, name, address, url, logo, type, count, category));
+                            channels.add(new Channel(id, name, address, url, logo, type, count, category));
                         }
                     }
 
-                    // The stored table and the "a" timestamp are replaced only when the server
-                    // returned at least one channel. Otherwise the old rows stay, and only the
-                    // in-memory list becomes the single fallback entry.
-                    if(!GlobalApp.channelsB.isEmpty()){
+                    // The stored table and the "a" timestamp are replaced only when the list holds at
+                    // least one channel. Otherwise the old rows stay, and only the in-memory list
+                    // becomes the single fallback entry.
+                    final boolean stored = !channels.isEmpty();
+                    if(stored){
                         database.execSQL("delete from channels");//clear database
 
-                        for(Channel channel : GlobalApp.channelsB)
+                        for(Channel channel : channels)
                         {
                             // A row that fails to insert is skipped silently. The remaining
                             // channels are still stored, and the in-memory list keeps all of them.
@@ -1121,26 +1125,28 @@ public class ChannelsListActivity extends android.support.v7.app.AppCompatActivi
                             }
                         }
 
-                        // Favourites are rebuilt after the new list is in place, so channelsA
-                        // refers to the freshly created Channel objects. It matches them by id
-                        // against fav.txt.
-                        loadFavourites();
-
                         SharedPreferences configPreferences = getSharedPreferences("mp", 0);
                         SharedPreferences.Editor ed = configPreferences.edit();
                         ed.putLong("a", System.currentTimeMillis());
                         ed.commit();
                     }else {
-                        GlobalApp.channelsB.clear();
-                        GlobalApp.channelsB.add(new Channel(1, "XL Gurbani Kirtan 24/7", "Vancouver, Canada", GlobalApp.fallbackStreamUrl, "", "Radio", 1, "Religious"));
+                        channels.clear();
+                        channels.add(new Channel(1, "XL Gurbani Kirtan 24/7", "Vancouver, Canada", GlobalApp.fallbackStreamUrl, "", "Radio", 1, "Religious"));
                     }
-
-                    filterChannels("All Channels");
 
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
 
+                            GlobalApp.channelsB.clear();
+                            GlobalApp.channelsB.addAll(channels);
+                            // Favourites are rebuilt after the new list is in place, so channelsA
+                            // refers to the freshly created Channel objects. It matches them by id
+                            // against fav.txt.
+                            if(stored){
+                                loadFavourites();
+                            }
+                            filterChannels("All Channels");
                             channelAdapter.notifyDataSetChanged();
                             // isFetching is cleared on the UI thread only after the adapter call.
                             // A fetch started in between is still refused.
@@ -1170,16 +1176,18 @@ public class ChannelsListActivity extends android.support.v7.app.AppCompatActivi
                 }
 
             } catch (Exception e) {
-                // When an earlier step already filled channelsB, those entries are kept. The
-                // fallback is added only to an empty list.
-                if (GlobalApp.channelsB.isEmpty()) {
-                    GlobalApp.channelsB.add(new Channel(1, "XL Gurbani Kirtan 24/7", "Vancouver, Canada", GlobalApp.fallbackStreamUrl, "", "Radio", 1, "Religious"));
+                // When the list already held channels or an earlier step filled it, those entries
+                // are kept. The fallback is added only to an empty list.
+                if (channels.isEmpty()) {
+                    channels.add(new Channel(1, "XL Gurbani Kirtan 24/7", "Vancouver, Canada", GlobalApp.fallbackStreamUrl, "", "Radio", 1, "Religious"));
                 }
-                filterChannels("All Channels");
 
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
+                        GlobalApp.channelsB.clear();
+                        GlobalApp.channelsB.addAll(channels);
+                        filterChannels("All Channels");
                         errorView.setVisibility(GlobalApp.channelsB.size() > 1 ? View.GONE : View.VISIBLE);
                     }
                 });
