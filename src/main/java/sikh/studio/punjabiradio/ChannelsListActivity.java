@@ -192,7 +192,10 @@ public class ChannelsListActivity extends android.support.v7.app.AppCompatActivi
                         break;
                     }
                     case 2:{
-                        // push notification
+                        // push notification, not counted; on a new day today's count starts at 0
+                        if(!todayDate.equals(previousDate)){
+                            dailyCount = 0;
+                        }
                         break;
                     }
                     default:{
@@ -798,6 +801,7 @@ public class ChannelsListActivity extends android.support.v7.app.AppCompatActivi
                 }
                 pw.println(sFavourites);
                 pw.flush();
+                pw.close();
                 favouritesChanged = false;
             } catch (Exception e) {
                 e.printStackTrace();
@@ -879,6 +883,7 @@ public class ChannelsListActivity extends android.support.v7.app.AppCompatActivi
 
             position++;
         }
+        cursor.close();
 
         // Filtering runs here, on the UI thread, before this method goes on to start a possible
         // fetch.
@@ -941,6 +946,7 @@ public class ChannelsListActivity extends android.support.v7.app.AppCompatActivi
                 FileInputStream fis = openFileInput(fileReference.getName());
                 BufferedReader br = new BufferedReader(new InputStreamReader(fis));
                 String strLine = br.readLine();
+                br.close();
 
                 GlobalApp.channelsA.clear();
                 for (int p = 0; p < GlobalApp.channelsB.size(); p++) {
@@ -1073,6 +1079,8 @@ public class ChannelsListActivity extends android.support.v7.app.AppCompatActivi
                     while ((output = reader.readLine()) != null) {
                         response.append(output);
                     }
+                    reader.close();
+                    connection.disconnect();
 
                     String jsonString = response.toString();
 
@@ -1172,6 +1180,7 @@ public class ChannelsListActivity extends android.support.v7.app.AppCompatActivi
                 } else {
                     // A non-200 response only clears the busy flag. The list, errorView and stored
                     // data are left unchanged.
+                    connection.disconnect();
                     isFetching = false;
                 }
 
