@@ -210,6 +210,9 @@ public class RadioStationAdapter extends RecyclerView.Adapter implements Filtera
 
     @Override
     public Filter getFilter() {
+        // The search reads a copy taken here, on the UI thread, so a change to stations while
+        // it runs cannot break it.
+        final List<Channel> all = new ArrayList<>(stations);
         return new Filter() {
             @Override
             public FilterResults performFiltering(CharSequence constraint) {
@@ -223,7 +226,7 @@ public class RadioStationAdapter extends RecyclerView.Adapter implements Filtera
                     results = stations;
                 } else {
                     List<Channel> filteredList = new ArrayList<>();
-                    for (Channel station : stations) {
+                    for (Channel station : all) {
 
                         // Case-insensitive substring match on name or description. Both fields
                         // must be non-null.
