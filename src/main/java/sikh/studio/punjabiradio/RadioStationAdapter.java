@@ -210,17 +210,23 @@ public class RadioStationAdapter extends RecyclerView.Adapter implements Filtera
 
     @Override
     public Filter getFilter() {
+        // The search reads a copy taken here, on the UI thread, so a change to stations while
+        // it runs cannot break it.
+        final List<Channel> all = new ArrayList<>(stations);
         return new Filter() {
             @Override
             public FilterResults performFiltering(CharSequence constraint) {
                 // A null constraint throws here.
                 String charString = constraint.toString();
+                // This runs off the UI thread, so the rows shown stay as they are until
+                // publishResults.
+                List<Channel> results;
                 if (charString.isEmpty()) {
                     // An empty query restores the full list.
-                    filteredStations = stations;
+                    results = stations;
                 } else {
                     List<Channel> filteredList = new ArrayList<>();
-                    for (Channel station : stations) {
+                    for (Channel station : all) {
 
                         // Case-insensitive substring match on name or description. Both fields
                         // must be non-null.
@@ -229,12 +235,12 @@ public class RadioStationAdapter extends RecyclerView.Adapter implements Filtera
                         }
                     }
 
-                    filteredStations = filteredList;
+                    results = filteredList;
                 }
 
                 FilterResults filterResults = new FilterResults();
                 // Both possible values are ArrayLists, so the cast in publishResults holds.
-                filterResults.values = filteredStations;
+                filterResults.values = results;
                 return filterResults;
             }
 
