@@ -12,7 +12,6 @@ import android.database.Cursor;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.ConnectivityManager;
 import android.net.Uri;
-import android.os.Looper;
 import android.support.design.widget.NavigationView;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -23,8 +22,6 @@ import android.widget.TextView;
 import java.io.File;
 import java.net.URLEncoder;
 import java.nio.file.Files;
-import java.util.ArrayList;
-import java.util.Collection;
 
 import org.junit.After;
 import org.junit.Test;
@@ -101,28 +98,15 @@ public class ChannelsListActivityTest extends ServerTestBase {
         assertEquals(12, ((RecyclerView) second.get().findViewById(R.id.rv)).getAdapter().getItemCount());
     }
 
-    /** Notes a change made off the main thread, where the list screen reads the list. */
-    static class MainThreadList extends ArrayList<Channel> {
-        volatile String offMain;
-
-        void check() {
-            if (!Looper.getMainLooper().isCurrentThread()) offMain = Thread.currentThread().getName();
-        }
-
-        @Override public boolean add(Channel c) { check(); return super.add(c); }
-        @Override public boolean addAll(Collection<? extends Channel> c) { check(); return super.addAll(c); }
-        @Override public void clear() { check(); super.clear(); }
-    }
-
     @Test
     public void fetchAndFilterChangeTheListsOnTheMainThread() throws Exception {
-        MainThreadList all = new MainThreadList(), shown = new MainThreadList();
+        MainThreadList<Channel> all = new MainThreadList<>(), shown = new MainThreadList<>();
         GlobalApp.channelsB = all;
         GlobalApp.channelsC = shown;
         ChannelsListActivity a = open(null, 12).get();
         waitFor(() -> !a.isFetching);
-        assertNull(all.offMain);
-        assertNull(shown.offMain);
+        assertFalse(all.changedOffMain);
+        assertFalse(shown.changedOffMain);
     }
 
     @Test

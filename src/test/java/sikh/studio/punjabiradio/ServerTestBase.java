@@ -6,6 +6,7 @@ import android.app.Application;
 import android.os.Looper;
 
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.concurrent.Callable;
 
 import org.junit.Before;
@@ -47,12 +48,18 @@ public abstract class ServerTestBase {
 
     /** A list that notes whether anything added to or cleared it off the main thread. */
     static class MainThreadList<T> extends ArrayList<T> {
-        boolean changedOffMain;
+        volatile boolean changedOffMain;
 
         @Override
         public boolean add(T t) {
             changedOffMain |= Looper.myLooper() != Looper.getMainLooper();
             return super.add(t);
+        }
+
+        @Override
+        public boolean addAll(Collection<? extends T> c) {
+            changedOffMain |= Looper.myLooper() != Looper.getMainLooper();
+            return super.addAll(c);
         }
 
         @Override
