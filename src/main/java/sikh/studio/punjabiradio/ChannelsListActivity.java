@@ -243,12 +243,7 @@ public class ChannelsListActivity extends android.support.v7.app.AppCompatActivi
                         }
                     }
                 }
-                runOnUiThread(new Runnable() {
-                    @Override
-                    public void run() {
-                        channelAdapter.notifyDataSetChanged();
-                    }
-                });
+                channelAdapter.notifyDataSetChanged();
             }
         });
     }
