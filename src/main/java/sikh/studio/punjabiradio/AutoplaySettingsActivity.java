@@ -128,7 +128,7 @@ public class AutoplaySettingsActivity extends AppCompatActivity {
         boolean daily=sp.getBoolean("daily",false);
         boolean sw=sp.getBoolean("sw",false);
         // Defaults to the first channel, or null when the list is empty.
-        String channel=sp.getString("channel",GlobalApp.channelsB.isEmpty()?null:GlobalApp.channelsB.get(0).name);
+        String channel=sp.getString("channel",GlobalApp.allChannels.isEmpty()?null:GlobalApp.allChannels.get(0).name);
 
         selectedChannelText=(TextView) findViewById(R.id.tvSelectedChannel);
 
@@ -153,7 +153,7 @@ public class AutoplaySettingsActivity extends AppCompatActivity {
         amPmText.setText(AMPM);
 
         // With no channels loaded, the label keeps its layout text.
-        if(!GlobalApp.channelsB.isEmpty()){
+        if(!GlobalApp.allChannels.isEmpty()){
             selectedChannelText.setText(channel);
         }
         autoplaySwitch.setChecked(sw);
@@ -228,9 +228,9 @@ public class AutoplaySettingsActivity extends AppCompatActivity {
         channelList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
-                // The row position indexes GlobalApp.channelsB directly, matching ChannelAdapter's
+                // The row position indexes GlobalApp.allChannels directly, matching ChannelAdapter's
                 // order.
-                selectedChannelText.setText(GlobalApp.channelsB.get(i).name);
+                selectedChannelText.setText(GlobalApp.allChannels.get(i).name);
                 if(autoplaySwitch.isChecked()){
                     scheduleAutoplay();
                 }
@@ -286,18 +286,18 @@ public class AutoplaySettingsActivity extends AppCompatActivity {
     }
 
     /**
-     * Lists GlobalApp.channelsB in order. Each call inflates a fresh row.
+     * Lists GlobalApp.allChannels in order. Each call inflates a fresh row.
      */
     class ChannelAdapter extends BaseAdapter {
 
         @Override
         public int getCount() {
-            return GlobalApp.channelsB.size();
+            return GlobalApp.allChannels.size();
         }
 
         @Override
         public Object getItem(int i) {
-            return GlobalApp.channelsB.get(i);
+            return GlobalApp.allChannels.get(i);
         }
 
         @Override
@@ -311,7 +311,7 @@ public class AutoplaySettingsActivity extends AppCompatActivity {
             TextView channelName = (TextView) view.findViewById(R.id.tvChannelName);
             TextView channelNo = (TextView) view.findViewById(R.id.tvChannelNo);
 
-            channelName.setText(GlobalApp.channelsB.get(i).name);
+            channelName.setText(GlobalApp.allChannels.get(i).name);
             // Numbering starts at 1, so position 0 shows "Channel No. 1".
             channelNo.setText("Channel No. "+(i+1));
             return view;

@@ -221,7 +221,7 @@ public class ChannelsListActivity extends android.support.v7.app.AppCompatActivi
     }
 
     /**
-     * channelsC is rebuilt from channelsB on the UI thread, where the adapter reads it. "All
+     * categoryChannels is rebuilt from allChannels on the UI thread, where the adapter reads it. "All
      * Channels" copies everything, and any other name keeps only exact category matches. The
      * adapter is then updated.
      */
@@ -229,17 +229,17 @@ public class ChannelsListActivity extends android.support.v7.app.AppCompatActivi
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                GlobalApp.channelsC.clear();
+                GlobalApp.categoryChannels.clear();
                 if(category.equals("All Channels")){
-                    for(int i = 0; i< GlobalApp.channelsB.size() ; i++)
+                    for(int i = 0; i< GlobalApp.allChannels.size() ; i++)
                     {
-                        GlobalApp.channelsC.add(GlobalApp.channelsB.get(i));
+                        GlobalApp.categoryChannels.add(GlobalApp.allChannels.get(i));
                     }
                 }else {
-                    for(int i = 0; i< GlobalApp.channelsB.size() ; i++)
+                    for(int i = 0; i< GlobalApp.allChannels.size() ; i++)
                     {
-                        if(GlobalApp.channelsB.get(i).category.equals(category)) {
-                            GlobalApp.channelsC.add(GlobalApp.channelsB.get(i));
+                        if(GlobalApp.allChannels.get(i).category.equals(category)) {
+                            GlobalApp.categoryChannels.add(GlobalApp.allChannels.get(i));
                         }
                     }
                 }
@@ -285,12 +285,12 @@ public class ChannelsListActivity extends android.support.v7.app.AppCompatActivi
 
         @Override
         public int getCount() {
-            return GlobalApp.channelsA.size();
+            return GlobalApp.favouriteChannels.size();
         }
 
         @Override
         public Object getItem(int position) {
-            return GlobalApp.channelsA.get(position);
+            return GlobalApp.favouriteChannels.get(position);
         }
 
         @Override
@@ -308,18 +308,18 @@ public class ChannelsListActivity extends android.support.v7.app.AppCompatActivi
 
             // The logo path is appended to the server base. Only the image load is guarded by this
             // range check.
-            if(position >= 0 && position < GlobalApp.channelsA.size()){
-                Picasso.with(ChannelsListActivity.this.getBaseContext()).load(GlobalApp.configPart0 + GlobalApp.channelsA.get(position).logo).error(R.drawable.channel_icon_dummy).into(circleImageView);
+            if(position >= 0 && position < GlobalApp.favouriteChannels.size()){
+                Picasso.with(ChannelsListActivity.this.getBaseContext()).load(GlobalApp.configPart0 + GlobalApp.favouriteChannels.get(position).logo).error(R.drawable.channel_icon_dummy).into(circleImageView);
             }
-            tvChannelName.setText(GlobalApp.channelsA.get(position).name);
-            tvChannelDescription.setText(GlobalApp.channelsA.get(position).address + "  ("+ GlobalApp.channelsA.get(position).type + ")");
+            tvChannelName.setText(GlobalApp.favouriteChannels.get(position).name);
+            tvChannelDescription.setText(GlobalApp.favouriteChannels.get(position).address + "  ("+ GlobalApp.favouriteChannels.get(position).type + ")");
             return view;
         }
     }
 
     void showFavourites() {
         // An empty favourites list shows a toast and no dialog.
-        if (GlobalApp.channelsA.isEmpty()) {
+        if (GlobalApp.favouriteChannels.isEmpty()) {
             Toast toast = Toast.makeText(ChannelsListActivity.this, "Favourite list is empty !", Toast.LENGTH_SHORT);
             toast.show();
         } else {
@@ -342,17 +342,17 @@ public class ChannelsListActivity extends android.support.v7.app.AppCompatActivi
                     }
 
                     // Same rule as the main list: this entry is never handed to the player.
-                    if(GlobalApp.channelsA.get(i).name.equals("Live Online Kirtan")){
+                    if(GlobalApp.favouriteChannels.get(i).name.equals("Live Online Kirtan")){
                         Toast.makeText(ChannelsListActivity.this, "Can't play this stream.", Toast.LENGTH_SHORT).show();
                         return;
                     }
 
                     Intent intent = new Intent(ChannelsListActivity.this.getBaseContext(), PlayerActivity.class);
-                    intent.putExtra("url", GlobalApp.channelsA.get(i).url);
-                    intent.putExtra("title", GlobalApp.channelsA.get(i).name);
-                    intent.putExtra("desc", GlobalApp.channelsA.get(i).address);
+                    intent.putExtra("url", GlobalApp.favouriteChannels.get(i).url);
+                    intent.putExtra("title", GlobalApp.favouriteChannels.get(i).name);
+                    intent.putExtra("desc", GlobalApp.favouriteChannels.get(i).address);
                     intent.putExtra("is_live", true);
-                    GlobalApp.selectedRaagi = GlobalApp.channelsA.get(i).logo;
+                    GlobalApp.selectedRaagi = GlobalApp.favouriteChannels.get(i).logo;
                     ChannelsListActivity.this.startActivity(intent);
                     dialog.dismiss();
                 }
@@ -468,7 +468,7 @@ public class ChannelsListActivity extends android.support.v7.app.AppCompatActivi
         };
 
         // Inject an Adapter that provides the data to this RecyclerView
-        channelAdapter = new RadioStationAdapter(getBaseContext(), GlobalApp.channelsC, itemClickListener, favoriteClickListener, locationClickListener);
+        channelAdapter = new RadioStationAdapter(getBaseContext(), GlobalApp.categoryChannels, itemClickListener, favoriteClickListener, locationClickListener);
         recyclerView.setAdapter(channelAdapter);
 
         toolbar = (Toolbar) findViewById(R.id.app_bar);
@@ -575,7 +575,7 @@ public class ChannelsListActivity extends android.support.v7.app.AppCompatActivi
 
         loadChannels();
 
-        // This runs after loadChannels, so channelsB already holds the stored list when the launch
+        // This runs after loadChannels, so allChannels already holds the stored list when the launch
         // intent's title is looked up.
         onNewIntent(getIntent());
 
@@ -673,28 +673,28 @@ public class ChannelsListActivity extends android.support.v7.app.AppCompatActivi
             // Titles are matched exactly against channel names. An offline or unplayable match
             // continues to later entries with the same name. The first playable match starts the
             // player and ends the method.
-            for (int p = 0; p < GlobalApp.channelsB.size(); p++) {
-                if (GlobalApp.channelsB.get(p).name.equals(title)) {
+            for (int p = 0; p < GlobalApp.allChannels.size(); p++) {
+                if (GlobalApp.allChannels.get(p).name.equals(title)) {
                     if (!Utils.isOnline(ChannelsListActivity.this)) {
                         Toast toast = Toast.makeText(ChannelsListActivity.this.getBaseContext(), "Please check your internet connection !!", Toast.LENGTH_SHORT);
                         toast.show();
                         continue;
                     }
 
-                    if(GlobalApp.channelsB.get(p).name.equals("Live Online Kirtan")){
+                    if(GlobalApp.allChannels.get(p).name.equals("Live Online Kirtan")){
                         Toast.makeText(this, "Can't play this stream.", Toast.LENGTH_SHORT).show();
                         continue;
                     }
 
                     Intent iPlay = new Intent(ChannelsListActivity.this.getBaseContext(), PlayerActivity.class);
-                    iPlay.putExtra("url", GlobalApp.channelsB.get(p).url);
-                    iPlay.putExtra("title", GlobalApp.channelsB.get(p).name);
-                    iPlay.putExtra("desc", GlobalApp.channelsB.get(p).address);
+                    iPlay.putExtra("url", GlobalApp.allChannels.get(p).url);
+                    iPlay.putExtra("title", GlobalApp.allChannels.get(p).name);
+                    iPlay.putExtra("desc", GlobalApp.allChannels.get(p).address);
                     iPlay.putExtra("is_live", true);
                     // The autoplay flag is passed through unchanged, so the player knows how it
                     // was started.
                     iPlay.putExtra("fromautoplay", fromAutoplay);
-                    GlobalApp.selectedRaagi = GlobalApp.channelsB.get(p).logo;
+                    GlobalApp.selectedRaagi = GlobalApp.allChannels.get(p).logo;
                     startActivity(iPlay);
                     return;
                 }
@@ -791,8 +791,8 @@ public class ChannelsListActivity extends android.support.v7.app.AppCompatActivi
                 // Ids are written between commas with a leading comma, for example ids 3, 7 and 12
                 // give ",3,7,12,". loadFavourites searches for ",id,", so id 1 cannot match inside
                 // 12. An empty list writes ",".
-                for (int i = 0; i < GlobalApp.channelsA.size(); i++) {
-                    sFavourites = sFavourites + GlobalApp.channelsA.get(i).id + ",";
+                for (int i = 0; i < GlobalApp.favouriteChannels.size(); i++) {
+                    sFavourites = sFavourites + GlobalApp.favouriteChannels.get(i).id + ",";
                 }
                 pw.println(sFavourites);
                 pw.flush();
@@ -852,7 +852,7 @@ public class ChannelsListActivity extends android.support.v7.app.AppCompatActivi
 
     void loadChannels() {
 
-        GlobalApp.channelsB.clear();
+        GlobalApp.allChannels.clear();
 
         Cursor cursor = database.rawQuery("select * from channels", null);
         // Positions are 1-based and follow database row order.
@@ -874,7 +874,7 @@ public class ChannelsListActivity extends android.support.v7.app.AppCompatActivi
                 GlobalApp.currentTitle = url;
             }
 
-            GlobalApp.channelsB.add(new Channel(id, name, address, url, logo, type, position, category));
+            GlobalApp.allChannels.add(new Channel(id, name, address, url, logo, type, position, category));
 
             position++;
         }
@@ -901,7 +901,7 @@ public class ChannelsListActivity extends android.support.v7.app.AppCompatActivi
         // fits in an int, so the product does not overflow before it is compared with the long
         // difference. A fetch is also started when the list was never fetched (difference 0) or
         // when the database gave no rows.
-        if (receivedDifference >= 5 * 24 * 60 * 60 * 1000 || receivedDifference == 0 || GlobalApp.channelsB.isEmpty()) {
+        if (receivedDifference >= 5 * 24 * 60 * 60 * 1000 || receivedDifference == 0 || GlobalApp.allChannels.isEmpty()) {
             if (Utils.isOnline(ChannelsListActivity.this)) {
 
                 if (receivedDifference == 0) {
@@ -910,7 +910,7 @@ public class ChannelsListActivity extends android.support.v7.app.AppCompatActivi
 
                 // If a fetch is already running, nothing new is started here. The busy flag is set
                 // before the thread starts, so onResume right after onCreate starts no second one.
-                // channelsB keeps the stored list until the fetch task replaces it.
+                // allChannels keeps the stored list until the fetch task replaces it.
                 if (!isFetching) {
                     isFetching = true;
                     Thread t = new Thread(new ChannelFetchTask());
@@ -918,8 +918,8 @@ public class ChannelsListActivity extends android.support.v7.app.AppCompatActivi
                 }
             } else if (receivedDifference == 0) {
                 Toast.makeText(ChannelsListActivity.this, "Internet Connection Error / Server Down\nTry Again !!", Toast.LENGTH_SHORT).show();
-                GlobalApp.channelsB.clear();
-                GlobalApp.channelsB.add(new Channel(1, "XL Gurbani Kirtan 24/7", "Vancouver, Canada", GlobalApp.fallbackStreamUrl, "", "Radio", 1, "Religious"));
+                GlobalApp.allChannels.clear();
+                GlobalApp.allChannels.add(new Channel(1, "XL Gurbani Kirtan 24/7", "Vancouver, Canada", GlobalApp.fallbackStreamUrl, "", "Radio", 1, "Religious"));
                 errorView.setVisibility(View.VISIBLE);
 
                 isFetching = false;
@@ -932,7 +932,7 @@ public class ChannelsListActivity extends android.support.v7.app.AppCompatActivi
 
     void loadFavourites(){
 
-        // When fav.txt does not exist, channelsA is not touched.
+        // When fav.txt does not exist, favouriteChannels is not touched.
         File fileReference = getFileStreamPath("fav.txt");
 
         if(fileReference.exists()){
@@ -943,13 +943,13 @@ public class ChannelsListActivity extends android.support.v7.app.AppCompatActivi
                 String strLine = br.readLine();
                 br.close();
 
-                GlobalApp.channelsA.clear();
-                for (int p = 0; p < GlobalApp.channelsB.size(); p++) {
+                GlobalApp.favouriteChannels.clear();
+                for (int p = 0; p < GlobalApp.allChannels.size(); p++) {
                     // Matching relies on the comma-wrapped format written in onPause. A file with
-                    // no line makes readLine return null, the exception is caught, and channelsA
+                    // no line makes readLine return null, the exception is caught, and favouriteChannels
                     // is left as it was.
-                    if (strLine.contains("," + GlobalApp.channelsB.get(p).id + ",")) {
-                        GlobalApp.channelsA.add(GlobalApp.channelsB.get(p));
+                    if (strLine.contains("," + GlobalApp.allChannels.get(p).id + ",")) {
+                        GlobalApp.favouriteChannels.add(GlobalApp.allChannels.get(p));
                     }
                 }
 
@@ -1053,9 +1053,9 @@ public class ChannelsListActivity extends android.support.v7.app.AppCompatActivi
 
     class ChannelFetchTask implements Runnable {
 
-        // The task fills its own copy of channelsB, taken on the UI thread that makes the task.
-        // The copy replaces channelsB on the UI thread, so no other thread changes channelsB.
-        final ArrayList<Channel> channels = new ArrayList<>(GlobalApp.channelsB);
+        // The task fills its own copy of allChannels, taken on the UI thread that makes the task.
+        // The copy replaces allChannels on the UI thread, so no other thread changes allChannels.
+        final ArrayList<Channel> channels = new ArrayList<>(GlobalApp.allChannels);
 
         @Override
         public void run() {
@@ -1141,9 +1141,9 @@ public class ChannelsListActivity extends android.support.v7.app.AppCompatActivi
                         @Override
                         public void run() {
 
-                            GlobalApp.channelsB.clear();
-                            GlobalApp.channelsB.addAll(channels);
-                            // Favourites are rebuilt after the new list is in place, so channelsA
+                            GlobalApp.allChannels.clear();
+                            GlobalApp.allChannels.addAll(channels);
+                            // Favourites are rebuilt after the new list is in place, so favouriteChannels
                             // refers to the freshly created Channel objects. It matches them by id
                             // against fav.txt.
                             if(stored){
@@ -1159,7 +1159,7 @@ public class ChannelsListActivity extends android.support.v7.app.AppCompatActivi
                             // leaves exactly one entry. The daily refresh date and count are saved
                             // only here, so a failed or fallback fetch does not use up a manual
                             // refresh.
-                            if(GlobalApp.channelsB.size()>1){
+                            if(GlobalApp.allChannels.size()>1){
                                 errorView.setVisibility(View.GONE);
                                 Toast.makeText(ChannelsListActivity.this, "Done !!", Toast.LENGTH_SHORT).show();
                                 SharedPreferences rpr = getSharedPreferences("rs", 0);
@@ -1189,10 +1189,10 @@ public class ChannelsListActivity extends android.support.v7.app.AppCompatActivi
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        GlobalApp.channelsB.clear();
-                        GlobalApp.channelsB.addAll(channels);
+                        GlobalApp.allChannels.clear();
+                        GlobalApp.allChannels.addAll(channels);
                         filterChannels("All Channels");
-                        errorView.setVisibility(GlobalApp.channelsB.size() > 1 ? View.GONE : View.VISIBLE);
+                        errorView.setVisibility(GlobalApp.allChannels.size() > 1 ? View.GONE : View.VISIBLE);
                     }
                 });
 

@@ -10,11 +10,11 @@ import java.util.ArrayList;
 public class GlobalApp {
 
     /** Favourites, matched by id against fav.txt. */
-    static ArrayList<Channel> channelsA = new ArrayList<>();
+    static ArrayList<Channel> favouriteChannels = new ArrayList<>();
     /** Every channel, as fetched or as stored in the channels table. */
-    static ArrayList<Channel> channelsB = new ArrayList<>();
+    static ArrayList<Channel> allChannels = new ArrayList<>();
     /** The channels of the selected category, which the list shows. */
-    static ArrayList<Channel> channelsC = new ArrayList<>();
+    static ArrayList<Channel> categoryChannels = new ArrayList<>();
 
     /** A live channel's logo path, or a raagi's name for a recorded file. */
     static String selectedRaagi = "";

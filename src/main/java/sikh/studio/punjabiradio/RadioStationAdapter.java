@@ -101,11 +101,11 @@ public class RadioStationAdapter extends RecyclerView.Adapter implements Filtera
         holder.bindFavoriteListener(filteredStations.get(pos), this.favoriteListener);
         holder.bindLocationListener(filteredStations.get(pos), this.locationListener);
 
-        // A station counts as a favourite when its id matches any entry in GlobalApp.channelsA.
+        // A station counts as a favourite when its id matches any entry in GlobalApp.favouriteChannels.
         // The search is linear in the number of favourites.
         boolean alreadyExists=false;
-        for(int i =0;i<GlobalApp.channelsA.size();i++){
-            if(filteredStations.get(pos).id==GlobalApp.channelsA.get(i).id){
+        for(int i =0;i<GlobalApp.favouriteChannels.size();i++){
+            if(filteredStations.get(pos).id==GlobalApp.favouriteChannels.get(i).id){
                //Favorite Channel
                 alreadyExists=true;
                 break;
@@ -155,7 +155,7 @@ public class RadioStationAdapter extends RecyclerView.Adapter implements Filtera
         }
 
         /**
-         * Toggles the station in GlobalApp.channelsA and updates the star directly, without
+         * Toggles the station in GlobalApp.favouriteChannels and updates the star directly, without
          * notifying the adapter. The listener runs after the list has changed.
          */
         public void bindFavoriteListener(final Channel item, final FavoriteClickListener listener) {
@@ -164,10 +164,10 @@ public class RadioStationAdapter extends RecyclerView.Adapter implements Filtera
                 @Override
                 public void onClick(View v) {
                     boolean alreadyExists=false;
-                    for(int i =0;i<GlobalApp.channelsA.size();i++){
-                        if(item.id==GlobalApp.channelsA.get(i).id){
+                    for(int i =0;i<GlobalApp.favouriteChannels.size();i++){
+                        if(item.id==GlobalApp.favouriteChannels.get(i).id){
                             // Only the first entry with this id is removed.
-                            GlobalApp.channelsA.remove(i);
+                            GlobalApp.favouriteChannels.remove(i);
                             favoriteButton.setImageResource(R.drawable.ic_star_gray);
                             alreadyExists=true;
                             break;
@@ -175,7 +175,7 @@ public class RadioStationAdapter extends RecyclerView.Adapter implements Filtera
                     }
 
                     if(!alreadyExists){
-                        GlobalApp.channelsA.add(item);
+                        GlobalApp.favouriteChannels.add(item);
                         favoriteButton.setImageResource(R.drawable.ic_star_filled);
                     }
 

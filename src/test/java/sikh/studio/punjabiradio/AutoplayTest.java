@@ -34,8 +34,8 @@ public class AutoplayTest extends ServerTestBase {
 
     @Before
     public void twoChannels() {
-        GlobalApp.channelsB.add(new Channel(1, "Sri Harmandir Sahib 16kbps", "Amritsar, India", server.base() + "/stream/1", "/logos/1.png", "Live", 1, "Sri Darbar Sahib"));
-        GlobalApp.channelsB.add(new Channel(3, "Gurdwara Sahib Surrey", "Surrey, Canada", server.base() + "/stream/3", "/logos/3.png", "Live", 2, "Gurdwara Live"));
+        GlobalApp.allChannels.add(new Channel(1, "Sri Harmandir Sahib 16kbps", "Amritsar, India", server.base() + "/stream/1", "/logos/1.png", "Live", 1, "Sri Darbar Sahib"));
+        GlobalApp.allChannels.add(new Channel(3, "Gurdwara Sahib Surrey", "Surrey, Canada", server.base() + "/stream/3", "/logos/3.png", "Live", 2, "Gurdwara Live"));
         alarms = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
         prefs = app.getSharedPreferences("autoplay", Context.MODE_PRIVATE);
     }

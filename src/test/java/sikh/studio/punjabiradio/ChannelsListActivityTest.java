@@ -84,8 +84,8 @@ public class ChannelsListActivityTest extends ServerTestBase {
         stored.close();
 
         // The next start reads the table, even when the list can't be fetched.
-        GlobalApp.channelsB.clear();
-        GlobalApp.channelsC.clear();
+        GlobalApp.allChannels.clear();
+        GlobalApp.categoryChannels.clear();
         GlobalApp.configPart3 = "/missing";
         ActivityController<ChannelsListActivity> second = open(null, 12);
         assertEquals("Gurdwara Sahib Surrey", text(row(second.get(), 2), R.id.tvChannelName));
@@ -94,15 +94,15 @@ public class ChannelsListActivityTest extends ServerTestBase {
         app.getSharedPreferences("mp", 0).edit().putLong("a", 1).commit();
         second.pause().resume();
         waitFor(() -> !second.get().isFetching);
-        assertEquals(12, GlobalApp.channelsB.size());
+        assertEquals(12, GlobalApp.allChannels.size());
         assertEquals(12, ((RecyclerView) second.get().findViewById(R.id.rv)).getAdapter().getItemCount());
     }
 
     @Test
     public void fetchAndFilterChangeTheListsOnTheMainThread() throws Exception {
         MainThreadList<Channel> all = new MainThreadList<>(), shown = new MainThreadList<>();
-        GlobalApp.channelsB = all;
-        GlobalApp.channelsC = shown;
+        GlobalApp.allChannels = all;
+        GlobalApp.categoryChannels = shown;
         ChannelsListActivity a = open(null, 12).get();
         waitFor(() -> !a.isFetching);
         assertFalse(all.changedOffMain);
@@ -135,17 +135,17 @@ public class ChannelsListActivityTest extends ServerTestBase {
         assertEquals(R.drawable.ic_star_filled, shadowOf(amritsar.getDrawable()).getCreatedFromResId());
         amritsar.performClick();
         assertEquals(R.drawable.ic_star_gray, shadowOf(amritsar.getDrawable()).getCreatedFromResId());
-        assertEquals(1, GlobalApp.channelsA.size());
-        assertEquals(3, GlobalApp.channelsA.get(0).id);
+        assertEquals(1, GlobalApp.favouriteChannels.size());
+        assertEquals(3, GlobalApp.favouriteChannels.get(0).id);
 
         first.pause();
         assertEquals(",3,", Files.readAllLines(new File(app.getFilesDir(), "fav.txt").toPath()).get(0));
 
-        GlobalApp.channelsA.clear();
+        GlobalApp.favouriteChannels.clear();
         ChannelsListActivity second = open(null, 12).get();
         ImageView star = row(second, 2).findViewById(R.id.ibt_fav);
         assertEquals(R.drawable.ic_star_filled, shadowOf(star.getDrawable()).getCreatedFromResId());
-        assertEquals(3, GlobalApp.channelsA.get(0).id);
+        assertEquals(3, GlobalApp.favouriteChannels.get(0).id);
     }
 
     @Test

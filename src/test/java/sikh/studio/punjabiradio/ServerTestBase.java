@@ -38,9 +38,9 @@ public abstract class ServerTestBase {
         GlobalApp.playlistItemsUrl = server.base() + "/playlistItems";
         GlobalApp.fallbackStreamUrl = server.base() + "/stream/1";
         GlobalApp.clientKey = GlobalApp.backupApiKey = GlobalApp.apiKey = GlobalApp.authToken = null;
-        GlobalApp.channelsA.clear();
-        GlobalApp.channelsB.clear();
-        GlobalApp.channelsC.clear();
+        GlobalApp.favouriteChannels.clear();
+        GlobalApp.allChannels.clear();
+        GlobalApp.categoryChannels.clear();
         GlobalApp.selectedRaagi = "";
         Utils.connected = false;
         ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(60000, 0));
