@@ -309,7 +309,7 @@ public class ChannelsListActivity extends android.support.v7.app.AppCompatActivi
             // The logo path is appended to the server base. Only the image load is guarded by this
             // range check.
             if(position >= 0 && position < GlobalApp.favouriteChannels.size()){
-                Picasso.with(ChannelsListActivity.this.getBaseContext()).load(GlobalApp.configPart0 + GlobalApp.favouriteChannels.get(position).logo).error(R.drawable.channel_icon_dummy).into(circleImageView);
+                Picasso.with(ChannelsListActivity.this.getBaseContext()).load(GlobalApp.channelServerUrl + GlobalApp.favouriteChannels.get(position).logo).error(R.drawable.channel_icon_dummy).into(circleImageView);
             }
             tvChannelName.setText(GlobalApp.favouriteChannels.get(position).name);
             tvChannelDescription.setText(GlobalApp.favouriteChannels.get(position).address + "  ("+ GlobalApp.favouriteChannels.get(position).type + ")");
@@ -487,7 +487,7 @@ public class ChannelsListActivity extends android.support.v7.app.AppCompatActivi
         // If the URL cannot be built, channelsUrl stays null. A later fetch then fails into
         // ChannelFetchTask's catch path.
         try {
-            channelsUrl = new URL(GlobalApp.configPart0 + GlobalApp.configPart3);
+            channelsUrl = new URL(GlobalApp.channelServerUrl + GlobalApp.channelListPath);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -868,10 +868,10 @@ public class ChannelsListActivity extends android.support.v7.app.AppCompatActivi
             String type = cursor.getString(cursor.getColumnIndex("type"));
             String category = cursor.getString(cursor.getColumnIndex("category"));
 
-            // The "Live Online Kirtan" entry is never played. Its url is kept in currentTitle
+            // The "Live Online Kirtan" entry is never played. Its url is kept in liveKirtanPageUrl
             // instead.
             if (name.equals("Live Online Kirtan")) {
-                GlobalApp.currentTitle = url;
+                GlobalApp.liveKirtanPageUrl = url;
             }
 
             GlobalApp.allChannels.add(new Channel(id, name, address, url, logo, type, position, category));
@@ -1100,7 +1100,7 @@ public class ChannelsListActivity extends android.support.v7.app.AppCompatActivi
                             String category = obj.getString("category");
 
                             if(name.equals("Live Online Kirtan")){
-                                GlobalApp.currentTitle = url;
+                                GlobalApp.liveKirtanPageUrl = url;
                             }
 
                             // count gives each channel a 1-based position in server order.

@@ -138,11 +138,11 @@ public class DailyUpdatesActivity extends AppCompatActivity {
             }
         });
 
-        // loadKeys runs before clientKey and backupApiKey are read on the next line.
+        // loadKeys runs before postsUrl and postsKey are read on the next line.
         GlobalApp.loadKeys();
         // maxResults=20 sets the page size. A later page URL looks like baseUrl +
         // "&pageToken=ABC".
-        baseUrl = GlobalApp.clientKey + "?key=" + GlobalApp.backupApiKey + "&maxResults=20";
+        baseUrl = GlobalApp.postsUrl + "?key=" + GlobalApp.postsKey + "&maxResults=20";
         currentUrl = baseUrl;
         nextButton = (FloatingActionButton) findViewById(R.id.next);
 

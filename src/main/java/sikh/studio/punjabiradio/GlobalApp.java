@@ -19,35 +19,35 @@ public class GlobalApp {
     /** A live channel's logo path, or a raagi's name for a recorded file. */
     static String selectedRaagi = "";
     /** The page address that the "Live Online Kirtan" entry carries. */
-    static String currentTitle = "";
+    static String liveKirtanPageUrl = "";
     static int splashShown = 0;
 
-    /** Server base; + configPart3 the channel list, + configPart1 + query + "&" + configPart2 the metadata query. */
-    static String configPart0 = "http://localhost:8765";
-    static String configPart1 = "/metadata?q=";
-    static String configPart2 = "key=local";
-    static String configPart3 = "/channels";
+    /** Server base; + channelListPath the channel list, + metadataPath + query + "&" + metadataKey the metadata query. */
+    static String channelServerUrl = "http://localhost:8765";
+    static String metadataPath = "/metadata?q=";
+    static String metadataKey = "key=local";
+    static String channelListPath = "/channels";
     /** Base of /raagi_pics/ and /kirtan-rec/. */
-    static String serverUrl = configPart0;
+    static String serverUrl = channelServerUrl;
     /** Base of the playlist items that VideosListActivity pages through. */
     static String playlistItemsUrl = "https://www.googleapis.com/youtube/v3/playlistItems";
     /** The stream of the one entry that the channel list shows when it can't be fetched. */
     static String fallbackStreamUrl = "http://203.0.113.10:8459/Live";
 
     /** The daily-updates posts address and its key. */
-    static String clientKey;
-    static String backupApiKey;
+    static String postsUrl;
+    static String postsKey;
     /** The video key and playlist id. */
     static String apiKey;
-    static String authToken;
+    static String playlistId;
 
     /**
      * Fills each key that is not set yet from the server settings above.
      */
     static void loadKeys() {
-        if (clientKey == null) clientKey = serverUrl + "/posts";
-        if (backupApiKey == null) backupApiKey = configPart2.substring(configPart2.indexOf('=') + 1);
-        if (apiKey == null) apiKey = backupApiKey;
-        if (authToken == null) authToken = "kirtan";
+        if (postsUrl == null) postsUrl = serverUrl + "/posts";
+        if (postsKey == null) postsKey = metadataKey.substring(metadataKey.indexOf('=') + 1);
+        if (apiKey == null) apiKey = postsKey;
+        if (playlistId == null) playlistId = "kirtan";
     }
 }

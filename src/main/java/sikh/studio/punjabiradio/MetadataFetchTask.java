@@ -19,7 +19,7 @@ public class MetadataFetchTask implements Runnable {
         HttpURLConnection conn = null;
         try {
             // The query is inserted as given, without URL encoding. The caller must encode it.
-            URL url = new URL(GlobalApp.configPart0+ GlobalApp.configPart1+ this.query + "&" + GlobalApp.configPart2);
+            URL url = new URL(GlobalApp.channelServerUrl+ GlobalApp.metadataPath+ this.query + "&" + GlobalApp.metadataKey);
             conn = (HttpURLConnection) url.openConnection();
             int responseCode = conn.getResponseCode();
             // Only a 200 response is read, to the end of the stream. Other codes and any exception

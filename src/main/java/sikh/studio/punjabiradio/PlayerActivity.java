@@ -207,7 +207,7 @@ public class PlayerActivity extends AppCompatActivity implements SeekBar.OnSeekB
                 if (isLive) {
                     // In each artwork branch, a successful load passes the artwork's drawing cache
                     // to backgroundView and starts an endless rotation on it.
-                    Picasso.with(getBaseContext()).load(GlobalApp.configPart0 + GlobalApp.selectedRaagi).error(R.mipmap.ic_launcher).into(artworkView, new Callback() {
+                    Picasso.with(getBaseContext()).load(GlobalApp.channelServerUrl + GlobalApp.selectedRaagi).error(R.mipmap.ic_launcher).into(artworkView, new Callback() {
                         @Override
                         public void onSuccess() {
                             artworkView.buildDrawingCache();
@@ -246,7 +246,7 @@ public class PlayerActivity extends AppCompatActivity implements SeekBar.OnSeekB
                         }
                     });
                 } else if (title != null && title.startsWith("Bhai") && !isLive) {
-                    Picasso.with(getBaseContext()).load(GlobalApp.configPart0 + "/raagi_pics/" + GlobalApp.selectedRaagi + ".jpg").error(R.drawable.raagi_default).into(artworkView, new Callback() {
+                    Picasso.with(getBaseContext()).load(GlobalApp.channelServerUrl + "/raagi_pics/" + GlobalApp.selectedRaagi + ".jpg").error(R.drawable.raagi_default).into(artworkView, new Callback() {
                         @Override
                         public void onSuccess() {
                             artworkView.buildDrawingCache();
@@ -281,7 +281,7 @@ public class PlayerActivity extends AppCompatActivity implements SeekBar.OnSeekB
                 // This runs before the dialog check, so autoplayed live streams still load the
                 // page.
                 if (isLive && title != null && title.toUpperCase().contains("HARMANDIR"))
-                    webView.loadUrl(GlobalApp.currentTitle);
+                    webView.loadUrl(GlobalApp.liveKirtanPageUrl);
                 if (progressDialog == null)
                     return;
                 progressDialog.dismiss();

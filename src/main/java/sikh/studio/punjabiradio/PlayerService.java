@@ -69,16 +69,16 @@ public class PlayerService extends Service implements AudioManager.OnAudioFocusC
 
         RequestCreator requestCreator;
 
-        // The live artwork URL is configPart0 followed directly by the selected raagi. The
+        // The live artwork URL is channelServerUrl followed directly by the selected raagi. The
         // recorded case adds a path and ".jpg", with a default image on error.
         if(isLive)
-            requestCreator=Picasso.with(PlayerService.this).load(GlobalApp.configPart0+GlobalApp.selectedRaagi);
+            requestCreator=Picasso.with(PlayerService.this).load(GlobalApp.channelServerUrl+GlobalApp.selectedRaagi);
         else
         {
             if(title!=null && title.startsWith("Recording - "))
                 requestCreator=Picasso.with(PlayerService.this).load(R.drawable.sgpc);
             else if(title!=null && title.startsWith("Bhai") && !isLive)
-                requestCreator=Picasso.with(PlayerService.this).load(GlobalApp.configPart0+"/raagi_pics/"+ GlobalApp.selectedRaagi+".jpg")
+                requestCreator=Picasso.with(PlayerService.this).load(GlobalApp.channelServerUrl+"/raagi_pics/"+ GlobalApp.selectedRaagi+".jpg")
                         .error(R.drawable.raagi_default);
             else
                 requestCreator=Picasso.with(PlayerService.this).load(R.drawable.channel_icon_dummy);

@@ -90,7 +90,7 @@ public class RadioStationAdapter extends RecyclerView.Adapter implements Filtera
 
         // The logo path is appended to the server base. If loading fails, the launcher icon is shown
         // instead.
-        Picasso.with(context).load(GlobalApp.configPart0 + filteredStations.get(pos).logo).error(R.mipmap.ic_launcher).into(holder.icon);
+        Picasso.with(context).load(GlobalApp.channelServerUrl + filteredStations.get(pos).logo).error(R.mipmap.ic_launcher).into(holder.icon);
         holder.nameView.setText(filteredStations.get(pos).name);
         // Status goes in parentheses after two spaces, e.g. description "Kirtan" and status "Live"
         // give "Kirtan  (Live)".

@@ -37,7 +37,7 @@ public class ReadDailyUpdatesActivity extends AppCompatActivity {
         titleView.setText(getIntent().getStringExtra("title"));
 
         GlobalApp.loadKeys();
-        final String postUrl = GlobalApp.clientKey + "/" + getIntent().getStringExtra("postid") + "?key=" + GlobalApp.backupApiKey;
+        final String postUrl = GlobalApp.postsUrl + "/" + getIntent().getStringExtra("postid") + "?key=" + GlobalApp.postsKey;
         new Thread(new Runnable() {
             @Override
             public void run() {

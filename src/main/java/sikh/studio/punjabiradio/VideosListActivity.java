@@ -216,8 +216,8 @@ public class VideosListActivity extends android.support.v7.app.AppCompatActivity
         listView.setAdapter(adapter);
         progressBar = (ProgressBar) findViewById(R.id.pbvideoslist);
         GlobalApp.loadKeys();
-        // The playlist id is taken from GlobalApp.authToken once loadKeys has run.
-        playlistId = GlobalApp.authToken;
+        // GlobalApp.playlistId is read once loadKeys has run.
+        playlistId = GlobalApp.playlistId;
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {

@@ -35,7 +35,7 @@ public class ChannelsListActivityTest extends ServerTestBase {
 
     @After
     public void restoreListPath() {
-        GlobalApp.configPart3 = "/channels";
+        GlobalApp.channelListPath = "/channels";
     }
 
     /** Starts the screen and waits until the list shows the given number of channels. */
@@ -86,7 +86,7 @@ public class ChannelsListActivityTest extends ServerTestBase {
         // The next start reads the table, even when the list can't be fetched.
         GlobalApp.allChannels.clear();
         GlobalApp.categoryChannels.clear();
-        GlobalApp.configPart3 = "/missing";
+        GlobalApp.channelListPath = "/missing";
         ActivityController<ChannelsListActivity> second = open(null, 12);
         assertEquals("Gurdwara Sahib Surrey", text(row(second.get(), 2), R.id.tvChannelName));
 
@@ -111,7 +111,7 @@ public class ChannelsListActivityTest extends ServerTestBase {
 
     @Test
     public void withoutStoredListServerErrorOrOfflineShowsTheFallback() throws Exception {
-        GlobalApp.configPart3 = "/logos/1.png"; // answers 200, but not JSON
+        GlobalApp.channelListPath = "/logos/1.png"; // answers 200, but not JSON
         ChannelsListActivity broken = open(null, 1).get();
         assertEquals("XL Gurbani Kirtan 24/7", text(row(broken, 0), R.id.tvChannelName));
         waitFor(() -> broken.findViewById(R.id.tvErrorMsg).getVisibility() == View.VISIBLE);

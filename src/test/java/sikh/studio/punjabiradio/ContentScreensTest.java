@@ -95,7 +95,7 @@ public class ContentScreensTest extends ServerTestBase {
 
     @Test
     public void dailyUpdatesWithABadKeyReportAConnectionProblemAndClose() throws Exception {
-        GlobalApp.backupApiKey = "wrong";
+        GlobalApp.postsKey = "wrong";
         DailyUpdatesActivity screen = Robolectric.buildActivity(DailyUpdatesActivity.class).setup().get();
         waitFor(screen::isFinishing);
         assertEquals("Connection problem. Please try again later", ShadowToast.getTextOfLatestToast());

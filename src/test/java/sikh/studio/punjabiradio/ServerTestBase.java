@@ -33,11 +33,11 @@ public abstract class ServerTestBase {
             server = StubServer.start(0);
         }
         app = RuntimeEnvironment.getApplication();
-        GlobalApp.configPart0 = server.base();
+        GlobalApp.channelServerUrl = server.base();
         GlobalApp.serverUrl = server.base();
         GlobalApp.playlistItemsUrl = server.base() + "/playlistItems";
         GlobalApp.fallbackStreamUrl = server.base() + "/stream/1";
-        GlobalApp.clientKey = GlobalApp.backupApiKey = GlobalApp.apiKey = GlobalApp.authToken = null;
+        GlobalApp.postsUrl = GlobalApp.postsKey = GlobalApp.apiKey = GlobalApp.playlistId = null;
         GlobalApp.favouriteChannels.clear();
         GlobalApp.allChannels.clear();
         GlobalApp.categoryChannels.clear();
