@@ -15,8 +15,8 @@ class MetadataHandler extends Handler {
     private WeakReference<MetadataListener> listenerRef;
     private String stationName;
 
-    public MetadataHandler(String stationName2, MetadataListener listener) {
-        this.stationName = stationName2;
+    public MetadataHandler(String stationName, MetadataListener listener) {
+        this.stationName = stationName;
         this.listenerRef = new WeakReference<>(listener);
     }
 

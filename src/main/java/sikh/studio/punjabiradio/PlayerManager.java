@@ -9,7 +9,7 @@ import android.util.Log;
  */
 public class PlayerManager {
 
-    public static final String TAG = "sikh.studio.punjabiradio.i";
+    public static final String TAG = "sikh.studio.punjabiradio.PlayerManager";
     private static PlayerManager instance = null;
     private String url;
     private MetadataListener listener;

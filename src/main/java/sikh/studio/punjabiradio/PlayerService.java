@@ -640,12 +640,12 @@ public class PlayerService extends Service implements AudioManager.OnAudioFocusC
     }
 
     @Override
-    public void onNowPlaying(String s, String s1) {
+    public void onNowPlaying(String station, String text) {
 
         // A blank value from the stream keeps the previous text, but the notification and
         // broadcast are still refreshed.
-        if(s1!=null && !s1.trim().isEmpty()) {
-            metadata = s1;
+        if(text!=null && !text.trim().isEmpty()) {
+            metadata = text;
 
         }
 
@@ -663,26 +663,26 @@ public class PlayerService extends Service implements AudioManager.OnAudioFocusC
     }
 
     @Override
-    public void onTrackInfo(String s, List<String> list, List<String> list1, List<String> list2, List<String> list3, List<String> list4) {
-        StringBuilder artist = new StringBuilder();
-        for (String a : list) {
-            artist.append(a).append(" ");
+    public void onTrackInfo(String station, List<String> name, List<String> description, List<String> bitrate, List<String> genre, List<String> audioInfo) {
+        StringBuilder nameText = new StringBuilder();
+        for (String n : name) {
+            nameText.append(n).append(" ");
         }
-        StringBuilder genre = new StringBuilder();
-        for (String g : list1) {
-            genre.append(g).append(" ");
+        StringBuilder descriptionText = new StringBuilder();
+        for (String d : description) {
+            descriptionText.append(d).append(" ");
         }
-        StringBuilder album = new StringBuilder();
-        for (String al : list2) {
-            album.append(al).append(" ");
+        StringBuilder bitrateText = new StringBuilder();
+        for (String b : bitrate) {
+            bitrateText.append(b).append(" ");
         }
-        StringBuilder URL = new StringBuilder();
-        for (String u : list3) {
-            URL.append(u).append(" ");
+        StringBuilder genreText = new StringBuilder();
+        for (String g : genre) {
+            genreText.append(g).append(" ");
         }
-        StringBuilder info = new StringBuilder();
-        for (String in : list4) {
-            info.append(in).append(" ");
+        StringBuilder audioInfoText = new StringBuilder();
+        for (String a : audioInfo) {
+            audioInfoText.append(a).append(" ");
         }
     }
 
