@@ -337,9 +337,9 @@ public class PlayerService extends Service implements AudioManager.OnAudioFocusC
                 @Override
                 public void onPlayerStateChanged(boolean playWhenReady, int playbackState) {
 
-                    // 3 and 4 are ExoPlayer's ready and ended states. The notification and the
-                    // started broadcast go out only once the stream is ready.
-                    if(playbackState==3)
+                    // The notification and the started broadcast go out only once the stream is
+                    // ready.
+                    if(playbackState==ExoPlayer.STATE_READY)
                     {
 
                         // Id 25 is shared with onNowPlaying, so each call replaces the one
@@ -353,7 +353,7 @@ public class PlayerService extends Service implements AudioManager.OnAudioFocusC
                         playerIntent.putExtra("is_live",isLive);
                         sendBroadcast(playerIntent);
                     }
-                    else if(playbackState==4)
+                    else if(playbackState==ExoPlayer.STATE_ENDED)
                     {
 
                         // The guard avoids a second stop when the player has already been

@@ -1,11 +1,14 @@
 // Stand-in for ExoPlayer r2's ExoPlayer (not served in a version that fits this code): only the
-// EventListener callbacks that SimpleExoPlayer reports to.
+// EventListener callbacks that SimpleExoPlayer reports to, and the states it reports.
 package com.google.android.exoplayer2;
 
 import com.google.android.exoplayer2.source.TrackGroupArray;
 import com.google.android.exoplayer2.trackselection.TrackSelectionArray;
 
 public interface ExoPlayer {
+
+    int STATE_READY = 3;
+    int STATE_ENDED = 4;
 
     interface EventListener {
 

@@ -14,9 +14,6 @@ import java.util.List;
 
 public class SimpleExoPlayer implements ExoPlayer {
 
-    private static final int STATE_READY = 3;
-    private static final int STATE_ENDED = 4;
-
     private final MediaPlayer mediaPlayer = new MediaPlayer();
     private final List<ExoPlayer.EventListener> listeners = new ArrayList<ExoPlayer.EventListener>();
     // MediaPlayer calls back on the creating thread's looper (or the main one); errors found in
