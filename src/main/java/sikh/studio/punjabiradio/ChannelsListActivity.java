@@ -164,7 +164,7 @@ public class ChannelsListActivity extends android.support.v7.app.AppCompatActivi
             // the year. The string is only compared with the one saved earlier, so the offset does
             // not matter.
             todayDate = d + "-" + m + "-" + y;
-            SharedPreferences rpr = getSharedPreferences("rs", 0);
+            SharedPreferences rpr = getSharedPreferences("rs", MODE_PRIVATE);
             dailyCount = rpr.getInt("count", 0);
             String previousDate = rpr.getString("date", "no");
 
@@ -335,7 +335,7 @@ public class ChannelsListActivity extends android.support.v7.app.AppCompatActivi
 
                     if(!Utils.isOnline(ChannelsListActivity.this))
                     {
-                        Snackbar snackbar = Snackbar.make(view, "Check your internet connection.", 0);
+                        Snackbar snackbar = Snackbar.make(view, "Check your internet connection.", Snackbar.LENGTH_LONG);
                         snackbar.getView().setBackgroundColor(Color.parseColor("#B71C1C"));
                         snackbar.show();
                         return;
@@ -385,7 +385,7 @@ public class ChannelsListActivity extends android.support.v7.app.AppCompatActivi
         recyclerView.setLayoutManager(layoutManager);
 
         // Add the default ItemDecoration (provides dividers between items)
-        DividerItemDecoration itemDecoration = new DividerItemDecoration(this, 1);
+        DividerItemDecoration itemDecoration = new DividerItemDecoration(this, DividerItemDecoration.VERTICAL);
         recyclerView.addItemDecoration(itemDecoration);
 
         // Favourites are only marked dirty here. They are written to fav.txt in onPause.
@@ -444,7 +444,7 @@ public class ChannelsListActivity extends android.support.v7.app.AppCompatActivi
             public void onItemClick(Channel channel) {
                 if(!Utils.isOnline(ChannelsListActivity.this))
                 {
-                    Snackbar snackbar = Snackbar.make(recyclerView, "Check your internet connection.", 0);
+                    Snackbar snackbar = Snackbar.make(recyclerView, "Check your internet connection.", Snackbar.LENGTH_LONG);
                     snackbar.getView().setBackgroundColor(Color.parseColor("#B71C1C"));
                     snackbar.show();
                     return;
@@ -512,7 +512,7 @@ public class ChannelsListActivity extends android.support.v7.app.AppCompatActivi
                 if (menuItem.getItemId() == R.id.navigation_item_5) {
                     if(!Utils.isOnline(ChannelsListActivity.this))
                     {
-                        Snackbar snackbar = Snackbar.make(toolbar, "Check your internet connection.", 0);
+                        Snackbar snackbar = Snackbar.make(toolbar, "Check your internet connection.", Snackbar.LENGTH_LONG);
                         snackbar.getView().setBackgroundColor(Color.parseColor("#B71C1C"));
                         snackbar.show();
                     }
@@ -584,7 +584,7 @@ public class ChannelsListActivity extends android.support.v7.app.AppCompatActivi
         mAdView.loadAd(adRequest);
         RateAppHelper.rateAppIfNeeded(this);
 
-        SharedPreferences mpr = getSharedPreferences("mp", 0);
+        SharedPreferences mpr = getSharedPreferences("mp", MODE_PRIVATE);
         String notificationTitle = mpr.getString("title", null);
 
         // The message pair in "mp" is cleared before its dialog is shown, so each pushed message
@@ -814,7 +814,7 @@ public class ChannelsListActivity extends android.support.v7.app.AppCompatActivi
     public boolean checkStoragePermission(){
         // Below API 23, storage permission is granted at install. Request code 1 must match the
         // case in onRequestPermissionsResult.
-        if(Build.VERSION.SDK_INT >= 23) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 
             int result = ChannelsListActivity.this.checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE);
             if (result == PackageManager.PERMISSION_GRANTED) {
@@ -886,7 +886,7 @@ public class ChannelsListActivity extends android.support.v7.app.AppCompatActivi
 
         loadFavourites();
 
-        SharedPreferences configPr = getSharedPreferences("mp", 0);
+        SharedPreferences configPr = getSharedPreferences("mp", MODE_PRIVATE);
 
         long currentTime = System.currentTimeMillis();
 
@@ -1128,7 +1128,7 @@ public class ChannelsListActivity extends android.support.v7.app.AppCompatActivi
                             }
                         }
 
-                        SharedPreferences configPreferences = getSharedPreferences("mp", 0);
+                        SharedPreferences configPreferences = getSharedPreferences("mp", MODE_PRIVATE);
                         SharedPreferences.Editor ed = configPreferences.edit();
                         ed.putLong("a", System.currentTimeMillis());
                         ed.commit();
@@ -1162,7 +1162,7 @@ public class ChannelsListActivity extends android.support.v7.app.AppCompatActivi
                             if(GlobalApp.allChannels.size()>1){
                                 errorView.setVisibility(View.GONE);
                                 Toast.makeText(ChannelsListActivity.this, "Done !!", Toast.LENGTH_SHORT).show();
-                                SharedPreferences rpr = getSharedPreferences("rs", 0);
+                                SharedPreferences rpr = getSharedPreferences("rs", MODE_PRIVATE);
                                 SharedPreferences.Editor edrpr = rpr.edit();
                                 edrpr.putString("date", todayDate);
                                 edrpr.putInt("count", dailyCount);

@@ -88,7 +88,7 @@ public class FacebookPageActivity extends AppCompatActivity {
 
         // API 19 and above renders the WebView on a hardware layer; older versions use a software
         // layer.
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             webView.setLayerType(View.LAYER_TYPE_HARDWARE,null);
         } else {
             webView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);

@@ -28,7 +28,7 @@ public class PushMessagingService extends FirebaseMessagingService {
         String image = data.get("image");
 
         if ("REFRESH_LIST".equals(title) || "NEW_VERSION".equals(title)) {
-            getSharedPreferences("mp", 0).edit().putString("title", title).putString("message", message).commit();
+            getSharedPreferences("mp", MODE_PRIVATE).edit().putString("title", title).putString("message", message).commit();
         } else if (PreferenceManager.getDefaultSharedPreferences(this).getBoolean("receive_notification", true)) {
             Intent intent = new Intent(this, FirstScreen.class);
             if (image != null) {

@@ -13,7 +13,7 @@ public class RateAppHelper {
      */
     public static void rateAppIfNeeded(final Context context){
         SharedPreferences.Editor editor;
-        SharedPreferences prefs = context.getSharedPreferences("rate_app", 0);
+        SharedPreferences prefs = context.getSharedPreferences("rate_app", Context.MODE_PRIVATE);
         boolean dontshowagain = prefs.getBoolean("dontshowagain", false);
         if (dontshowagain)
             return;

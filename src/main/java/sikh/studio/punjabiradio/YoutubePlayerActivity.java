@@ -110,9 +110,8 @@ public class YoutubePlayerActivity extends com.google.android.youtube.player.You
     protected void onCreate(Bundle savedInstanceState) {
         // Window features must be requested before content is set.
         requestWindowFeature(Window.FEATURE_NO_TITLE);
-        // Above 20 means API 21 or later, where the status and navigation bar colour setters
-        // exist.
-        if (Build.VERSION.SDK_INT > 20) {
+        // The status and navigation bar colour setters exist from API 21 on.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             getWindow().setStatusBarColor(Color.BLACK);
             getWindow().setNavigationBarColor((Color.BLACK));
         }
