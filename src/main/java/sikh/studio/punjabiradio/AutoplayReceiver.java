@@ -32,7 +32,7 @@ public class AutoplayReceiver extends BroadcastReceiver {
         bigStyle.setSummaryText("Punjabi Radio");
         bigStyle.setBigContentTitle("Missed Scheduled Autoplay");
 
-        Notification N=new NotificationCompat.Builder(context).setSmallIcon(R.drawable.khanda_white).setTicker("Autoplay Missed").setWhen(0L).setAutoCancel(true)
+        Notification notification=new NotificationCompat.Builder(context).setSmallIcon(R.drawable.khanda_white).setTicker("Autoplay Missed").setWhen(0L).setAutoCancel(true)
                 .setContentIntent(p).setContentTitle("Missed Scheduled Autoplay").setColor(context.getResources().getColor(R.color.colorAccent))
                 .setSubText("Waheguru")
                 .setSmallIcon(R.drawable.khanda_white)
@@ -41,9 +41,9 @@ public class AutoplayReceiver extends BroadcastReceiver {
                 .setStyle(bigStyle)
                 .build();
         // Removes the notification once the user taps it.
-        N.flags |= Notification.FLAG_AUTO_CANCEL;
+        notification.flags |= Notification.FLAG_AUTO_CANCEL;
         NotificationManager manager=(NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
-        manager.notify(notificationId,N);
+        manager.notify(notificationId,notification);
 
     }
 

@@ -527,14 +527,14 @@ public class ChannelsListActivity extends android.support.v7.app.AppCompatActivi
                     // open recordings.
                     isRecordingRequested = false;
 
-                    File Directory = new File(Environment.getExternalStorageDirectory().getPath() + File.separator + "Punjabi Radio");
+                    File directory = new File(Environment.getExternalStorageDirectory().getPath() + File.separator + "Punjabi Radio");
 
                     // While the permission is still being requested, false is returned. The item
                     // is not checked and the user must select it again after granting.
                     boolean hasPermission = checkStoragePermission();
                     if(hasPermission){
-                        if (!Directory.exists()) {
-                            Directory.mkdirs();
+                        if (!directory.exists()) {
+                            directory.mkdirs();
                         }
 
                         Intent intent = new Intent(ChannelsListActivity.this.getBaseContext(), RecordingsListActivity.class);

@@ -108,9 +108,9 @@ public class DailyRoutineGoldenTemple extends AppCompatActivity {
         ((ListView) findViewById(R.id.lv)).setAdapter(new RoutineAdapter());
 
         // This request names one test device, so that device is served test ads.
-        AdView addView = (AdView) findViewById(R.id.admob);
+        AdView mAdView = (AdView) findViewById(R.id.admob);
         AdRequest adRequest = new AdRequest.Builder().addTestDevice("056F63EAD8EA5376DAD3918D327D825C").build();
-        addView.loadAd(adRequest);
+        mAdView.loadAd(adRequest);
         loadInterstitial();
     }
 
@@ -188,32 +188,30 @@ public class DailyRoutineGoldenTemple extends AppCompatActivity {
             // position shown earlier.
             view = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.layout4, viewGroup, false);
 
-            // The local names are two lower than the ids they hold: tv2 holds R.id.tv4, and so on.
             TextView tvTitle = (TextView) view.findViewById(R.id.tv1);
-            TextView tvPlace = (TextView) view.findViewById(R.id.tv2);
-            TextView tvTime = (TextView) view.findViewById(R.id.tv3);
+            TextView tvDoorsOpen = (TextView) view.findViewById(R.id.tv2);
+            TextView tvAsaVaar = (TextView) view.findViewById(R.id.tv3);
 
-            TextView tv2 = (TextView) view.findViewById(R.id.tv4);
-            TextView tv3 = (TextView) view.findViewById(R.id.tv5);
-            TextView tv4 = (TextView) view.findViewById(R.id.tv6);
-            TextView tv5 = (TextView) view.findViewById(R.id.tv7);
-            TextView tv6 = (TextView) view.findViewById(R.id.tv8);
-            TextView tv7 = (TextView) view.findViewById(R.id.tv9);
-            TextView tv8 = (TextView) view.findViewById(R.id.tv10);
-            TextView tv9 = (TextView) view.findViewById(R.id.tv11);
+            TextView tvPalkiDeparture = (TextView) view.findViewById(R.id.tv4);
+            TextView tvFirstHukamnama = (TextView) view.findViewById(R.id.tv5);
+            TextView tvFirstArdas = (TextView) view.findViewById(R.id.tv6);
+            TextView tvAsaVaarEnd = (TextView) view.findViewById(R.id.tv7);
+            TextView tvSecondArdas = (TextView) view.findViewById(R.id.tv8);
+            TextView tvNightHukamnama = (TextView) view.findViewById(R.id.tv9);
+            TextView tvPalkiReturn = (TextView) view.findViewById(R.id.tv10);
 
             // Each line is a fixed heading, then " : ", then the entry's string appended
             // unchanged.
             tvTitle.setText(routines.get(i).dayName);
-            tvPlace.setText("ਕਿਵਾੜ ਖੁੱਲਣ ਅਤੇ ਕੀਰਤਨ ਆਰੰਭ : " + routines.get(i).doorsOpen);
-            tvTime.setText("ਆਸਾ ਜੀ ਦੀ ਵਾਰ ਦਾ ਕੀਰਤਨ ਆਰੰਭ : " + routines.get(i).asaVaar);
-            tv2.setText("\u0a2a\u0a3e\u0a32\u0a15\u0a40 \u0a38\u0a3e\u0a39\u0a3f\u0a2c \u0a38\u0a4d\u0a30\u0a40 \u0a05\u0a15\u0a3e\u0a32 \u0a24\u0a59\u0a24 \u0a38\u0a3e\u0a39\u0a3f\u0a2c \u0a24\u0a4b\u0a02 \u0a1a\u0a71\u0a32\u0a23 \u0a26\u0a3e \u0a38\u0a2e\u0a3e\u0a02 : " + routines.get(i).palkiDeparture);
-            tv3.setText("ਪਹਿਲਾ ਹੁਕਮਨਾਮਾ : " + routines.get(i).firstHukamnama);
-            tv4.setText("ਪਹਿਲੀ ਅਰਦਾਸ : " + routines.get(i).firstArdas);
-            tv5.setText("ਆਸਾ ਜੀ ਦੀ ਵਾਰ ਦੀ ਸਮਾਪਤੀ : " + routines.get(i).asaVaarEnd);
-            tv6.setText("ਦੂਸਰੀ ਅਰਦਾਸ ਅਤੇ ਹੁਕਮਨਾਮਾ : " + routines.get(i).secondArdas);
-            tv7.setText("ਹੁਕਮਨਾਮਾ ਰਾਤ ਨੂੰ ਸਮਾਪਤੀ ਸਮੇਂ : " + routines.get(i).nightHukamnama);
-            tv8.setText("\u0a38\u0a4d\u0a30\u0a40 \u0a05\u0a15\u0a3e\u0a32 \u0a24\u0a59\u0a24 \u0a38\u0a3e\u0a39\u0a3f\u0a2c \u0a35\u0a71\u0a32 \u0a2a\u0a3e\u0a32\u0a15\u0a40 \u0a38\u0a3e\u0a39\u0a3f\u0a2c \u0a1a\u0a71\u0a32\u0a23 \u0a26\u0a3e \u0a38\u0a2e\u0a3e\u0a02 : " + routines.get(i).palkiReturn);
+            tvDoorsOpen.setText("ਕਿਵਾੜ ਖੁੱਲਣ ਅਤੇ ਕੀਰਤਨ ਆਰੰਭ : " + routines.get(i).doorsOpen);
+            tvAsaVaar.setText("ਆਸਾ ਜੀ ਦੀ ਵਾਰ ਦਾ ਕੀਰਤਨ ਆਰੰਭ : " + routines.get(i).asaVaar);
+            tvPalkiDeparture.setText("\u0a2a\u0a3e\u0a32\u0a15\u0a40 \u0a38\u0a3e\u0a39\u0a3f\u0a2c \u0a38\u0a4d\u0a30\u0a40 \u0a05\u0a15\u0a3e\u0a32 \u0a24\u0a59\u0a24 \u0a38\u0a3e\u0a39\u0a3f\u0a2c \u0a24\u0a4b\u0a02 \u0a1a\u0a71\u0a32\u0a23 \u0a26\u0a3e \u0a38\u0a2e\u0a3e\u0a02 : " + routines.get(i).palkiDeparture);
+            tvFirstHukamnama.setText("ਪਹਿਲਾ ਹੁਕਮਨਾਮਾ : " + routines.get(i).firstHukamnama);
+            tvFirstArdas.setText("ਪਹਿਲੀ ਅਰਦਾਸ : " + routines.get(i).firstArdas);
+            tvAsaVaarEnd.setText("ਆਸਾ ਜੀ ਦੀ ਵਾਰ ਦੀ ਸਮਾਪਤੀ : " + routines.get(i).asaVaarEnd);
+            tvSecondArdas.setText("ਦੂਸਰੀ ਅਰਦਾਸ ਅਤੇ ਹੁਕਮਨਾਮਾ : " + routines.get(i).secondArdas);
+            tvNightHukamnama.setText("ਹੁਕਮਨਾਮਾ ਰਾਤ ਨੂੰ ਸਮਾਪਤੀ ਸਮੇਂ : " + routines.get(i).nightHukamnama);
+            tvPalkiReturn.setText("\u0a38\u0a4d\u0a30\u0a40 \u0a05\u0a15\u0a3e\u0a32 \u0a24\u0a59\u0a24 \u0a38\u0a3e\u0a39\u0a3f\u0a2c \u0a35\u0a71\u0a32 \u0a2a\u0a3e\u0a32\u0a15\u0a40 \u0a38\u0a3e\u0a39\u0a3f\u0a2c \u0a1a\u0a71\u0a32\u0a23 \u0a26\u0a3e \u0a38\u0a2e\u0a3e\u0a02 : " + routines.get(i).palkiReturn);
 
             return view;
         }

@@ -122,9 +122,9 @@ public class DailyUpdatesActivity extends AppCompatActivity {
         getSupportActionBar().setDisplayShowHomeEnabled(true);
         Utils.setupActionBar(this, "Daily Updates", false, false);
 
-        AdView addView = (AdView) findViewById(R.id.admob);
+        AdView mAdView = (AdView) findViewById(R.id.admob);
         AdRequest adRequest = new AdRequest.Builder().addTestDevice("056F63EAD8EA5376DAD3918D327D825C").build();
-        addView.loadAd(adRequest);
+        mAdView.loadAd(adRequest);
         adapter = new UpdatesAdapter();
         listView.setAdapter(adapter);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {

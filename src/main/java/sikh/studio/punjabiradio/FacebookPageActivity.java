@@ -54,8 +54,8 @@ public class FacebookPageActivity extends AppCompatActivity {
         // The reload button always loads this original URL, not the page currently shown.
         final String link = getIntent().getStringExtra("link");
 
-        FloatingActionButton alphabet = (FloatingActionButton) findViewById(R.id.fab);
-        alphabet.setOnClickListener(new View.OnClickListener() {
+        FloatingActionButton reloadButton = (FloatingActionButton) findViewById(R.id.fab);
+        reloadButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 webView.loadUrl(link);

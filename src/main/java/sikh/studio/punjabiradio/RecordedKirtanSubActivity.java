@@ -73,13 +73,13 @@ public class RecordedKirtanSubActivity extends android.support.v7.app.AppCompatA
                     Elements links = document.select("a[href]");
                     stringBuilder.append(title + "\n");
                     for (Element link : links) {
-                        String l = link.attr("href");
+                        String href = link.attr("href");
                         String filename = link.text();
                         // Anchors with blank text or an href not ending in ".mp3" are skipped. The
                         // href is stored as-is, and onItemClick prepends the host, so it must be a
                         // path.
-                        if (!filename.trim().isEmpty() && l.endsWith(".mp3"))
-                            found.add(new KirtanEntry(l, filename, ""));
+                        if (!filename.trim().isEmpty() && href.endsWith(".mp3"))
+                            found.add(new KirtanEntry(href, filename, ""));
                     }
                 } catch (IOException ioe) {
                     stringBuilder.append("Error : ").append(ioe.getMessage()).append("\n");

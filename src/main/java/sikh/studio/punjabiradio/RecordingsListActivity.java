@@ -201,11 +201,11 @@ public class RecordingsListActivity extends android.support.v7.app.AppCompatActi
         } else if (menuItem.getTitle() == "Share") {
             // A content:// Uri that the receiving app may read, as a file:// one would throw from
             // Android 7 on.
-            Uri sharea = android.support.v4.content.FileProvider.getUriForFile(this,
+            Uri fileUri = android.support.v4.content.FileProvider.getUriForFile(this,
                     getPackageName() + ".fileprovider", new File(recordings.get(position).filePath));
             Intent shareIntent = new Intent(Intent.ACTION_SEND);
             shareIntent.setType("audio/*");
-            shareIntent.putExtra(Intent.EXTRA_STREAM, sharea);
+            shareIntent.putExtra(Intent.EXTRA_STREAM, fileUri);
             startActivity(Intent.createChooser(shareIntent, "Share Punjabi Radio recorded file"));
         }
         return true;
