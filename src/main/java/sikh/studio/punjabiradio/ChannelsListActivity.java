@@ -21,7 +21,11 @@ import android.os.Environment;
 import android.preference.PreferenceManager;
 import android.support.design.widget.NavigationView;
 import android.support.design.widget.Snackbar;
+import android.support.v4.app.ActivityCompat;
 import android.support.v4.widget.DrawerLayout;
+import android.support.v7.app.ActionBarDrawerToggle;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SearchView;
@@ -65,12 +69,12 @@ import java.util.Calendar;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-public class ChannelsListActivity extends android.support.v7.app.AppCompatActivity {
+public class ChannelsListActivity extends AppCompatActivity {
 
     /*********** drawer *******/
     DrawerLayout drawerLayout;
     NavigationView navigationView;
-    android.support.v7.app.ActionBarDrawerToggle drawerToggle;
+    ActionBarDrawerToggle drawerToggle;
     /*-------------drawer---*/
 
     URL channelsUrl;
@@ -121,7 +125,7 @@ public class ChannelsListActivity extends android.support.v7.app.AppCompatActivi
     void showRefreshDialog(String msg){
         if (Utils.isOnline(ChannelsListActivity.this)) {
 
-            android.support.v7.app.AlertDialog.Builder dlgAlert = new android.support.v7.app.AlertDialog.Builder(ChannelsListActivity.this);
+            AlertDialog.Builder dlgAlert = new AlertDialog.Builder(ChannelsListActivity.this);
             dlgAlert.setTitle("Important Message");
             dlgAlert.setMessage(msg + " Press OK to update now.");
             dlgAlert.setIcon(R.drawable.ic_info_green);
@@ -251,7 +255,7 @@ public class ChannelsListActivity extends android.support.v7.app.AppCompatActivi
     void showNewVersionDialog(String msg){
         if (Utils.isOnline(ChannelsListActivity.this)) {
 
-            android.support.v7.app.AlertDialog.Builder dlgAlert = new android.support.v7.app.AlertDialog.Builder(ChannelsListActivity.this);
+            AlertDialog.Builder dlgAlert = new AlertDialog.Builder(ChannelsListActivity.this);
             dlgAlert.setTitle("New Update Available");
             dlgAlert.setMessage(msg + " Press YES to update now.");
             dlgAlert.setIcon(R.drawable.ic_info_green);
@@ -410,7 +414,7 @@ public class ChannelsListActivity extends android.support.v7.app.AppCompatActivi
                     Toast.makeText(ChannelsListActivity.this, "Location is not available !!", Toast.LENGTH_SHORT).show();
                     return;
                 }
-                android.support.v7.app.AlertDialog.Builder dlgAlert = new android.support.v7.app.AlertDialog.Builder(ChannelsListActivity.this);
+                AlertDialog.Builder dlgAlert = new AlertDialog.Builder(ChannelsListActivity.this);
                 dlgAlert.setTitle("Gurdwara Sahib Location");
                 dlgAlert.setMessage("Are you sure want to open this location on Google Maps ?");
 
@@ -479,7 +483,7 @@ public class ChannelsListActivity extends android.support.v7.app.AppCompatActivi
         drawerLayout = (DrawerLayout) findViewById(R.id.drawerlayout);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setDisplayShowHomeEnabled(true);
-        drawerToggle = new android.support.v7.app.ActionBarDrawerToggle(this, drawerLayout, R.string.drawer_opened, R.string.drawer_closed);
+        drawerToggle = new ActionBarDrawerToggle(this, drawerLayout, R.string.drawer_opened, R.string.drawer_closed);
         drawerLayout.setDrawerListener(drawerToggle);
 
         navigationView = (NavigationView) findViewById(R.id.nav_view);
@@ -820,7 +824,7 @@ public class ChannelsListActivity extends android.support.v7.app.AppCompatActivi
             if (result == PackageManager.PERMISSION_GRANTED) {
                 return true;
             } else {
-                android.support.v4.app.ActivityCompat.requestPermissions(ChannelsListActivity.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1);
+                ActivityCompat.requestPermissions(ChannelsListActivity.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1);
                 return false;
             }
         }
@@ -1210,7 +1214,7 @@ public class ChannelsListActivity extends android.support.v7.app.AppCompatActivi
         // Nothing is offered while offline. A missing mail client is reported instead of crashing.
         if (Utils.isOnline(ChannelsListActivity.this)) {
 
-            android.support.v7.app.AlertDialog.Builder dlgAlert = new android.support.v7.app.AlertDialog.Builder(ChannelsListActivity.this);
+            AlertDialog.Builder dlgAlert = new AlertDialog.Builder(ChannelsListActivity.this);
             dlgAlert.setTitle("Send Email");
             dlgAlert.setMessage("Press 'YES' if you want to send an email to developer of this App.");
 

@@ -15,6 +15,7 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
@@ -44,6 +45,8 @@ import com.squareup.picasso.Picasso;
 import de.hdodenhof.circleimageview.CircleImageView;
 
 import java.io.File;
+
+import jp.wasabeef.blurry.Blurry;
 
 /**
  * Screen for one station or file. It drives PlayerService only through intents with action strings
@@ -150,7 +153,7 @@ public class PlayerActivity extends AppCompatActivity implements SeekBar.OnSeekB
         intent.putExtra("desc", desc);
         intent.putExtra("is_live", isLive);
         intent.setAction("start");
-        android.support.v4.content.ContextCompat.startForegroundService(this, intent);
+        ContextCompat.startForegroundService(this, intent);
         // With autoplay no dialog is created, so progressDialog can stay null. The
         // "player_started" handler then returns early without updating views or starting the time
         // polling.
@@ -213,7 +216,7 @@ public class PlayerActivity extends AppCompatActivity implements SeekBar.OnSeekB
                             artworkView.buildDrawingCache();
                             Bitmap bitmap = artworkView.getDrawingCache();
                             new BitmapDrawable(bitmap);
-                            jp.wasabeef.blurry.Blurry.with(PlayerActivity.this).from(bitmap).into(backgroundView);
+                            Blurry.with(PlayerActivity.this).from(bitmap).into(backgroundView);
                             Animation myRotation = AnimationUtils.loadAnimation(PlayerActivity.this, R.anim.rotate);
                             myRotation.setRepeatCount(Animation.INFINITE);
 
@@ -232,7 +235,7 @@ public class PlayerActivity extends AppCompatActivity implements SeekBar.OnSeekB
                         public void onSuccess() {
                             artworkView.buildDrawingCache();
                             Bitmap bitmap = artworkView.getDrawingCache();
-                            jp.wasabeef.blurry.Blurry.with(PlayerActivity.this).from(bitmap).into(backgroundView);
+                            Blurry.with(PlayerActivity.this).from(bitmap).into(backgroundView);
                             Animation myRotation = AnimationUtils.loadAnimation(PlayerActivity.this, R.anim.rotate);
                             myRotation.setRepeatCount(Animation.INFINITE);
 
@@ -251,7 +254,7 @@ public class PlayerActivity extends AppCompatActivity implements SeekBar.OnSeekB
                         public void onSuccess() {
                             artworkView.buildDrawingCache();
                             Bitmap bitmap = artworkView.getDrawingCache();
-                            jp.wasabeef.blurry.Blurry.with(PlayerActivity.this).from(bitmap).into(backgroundView);
+                            Blurry.with(PlayerActivity.this).from(bitmap).into(backgroundView);
                             Animation myRotation = AnimationUtils.loadAnimation(PlayerActivity.this, R.anim.rotate);
                             myRotation.setRepeatCount(Animation.INFINITE);
 
@@ -263,7 +266,7 @@ public class PlayerActivity extends AppCompatActivity implements SeekBar.OnSeekB
                         public void onError() {
                             artworkView.buildDrawingCache();
                             Bitmap bitmap = artworkView.getDrawingCache();
-                            jp.wasabeef.blurry.Blurry.with(PlayerActivity.this).from(bitmap).into(backgroundView);
+                            Blurry.with(PlayerActivity.this).from(bitmap).into(backgroundView);
                             Animation myRotation = AnimationUtils.loadAnimation(PlayerActivity.this, R.anim.rotate);
                             myRotation.setRepeatCount(Animation.INFINITE);
 

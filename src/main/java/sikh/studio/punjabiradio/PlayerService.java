@@ -23,6 +23,7 @@ import com.google.android.exoplayer2.Timeline;
 import com.google.android.exoplayer2.extractor.DefaultExtractorsFactory;
 import com.google.android.exoplayer2.source.ExtractorMediaSource;
 import com.google.android.exoplayer2.source.TrackGroupArray;
+import com.google.android.exoplayer2.trackselection.AdaptiveTrackSelection;
 import com.google.android.exoplayer2.trackselection.DefaultTrackSelector;
 import com.google.android.exoplayer2.trackselection.TrackSelectionArray;
 import com.google.android.exoplayer2.upstream.DefaultBandwidthMeter;
@@ -305,7 +306,7 @@ public class PlayerService extends Service implements AudioManager.OnAudioFocusC
         if(requestAudioFocus())
         {
             DefaultBandwidthMeter trackBandwidthMeter=new DefaultBandwidthMeter();
-            com.google.android.exoplayer2.trackselection.AdaptiveTrackSelection.Factory factory=new com.google.android.exoplayer2.trackselection.AdaptiveTrackSelection.Factory(trackBandwidthMeter);
+            AdaptiveTrackSelection.Factory factory=new AdaptiveTrackSelection.Factory(trackBandwidthMeter);
             DefaultTrackSelector trackSelector=new DefaultTrackSelector(factory);
             DefaultLoadControl loadControl=new DefaultLoadControl();
             player= ExoPlayerFactory.newSimpleInstance(getBaseContext(),trackSelector,loadControl);

@@ -5,6 +5,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
+import android.support.v7.app.AlertDialog;
 
 public class RateAppHelper {
     /**
@@ -42,7 +43,7 @@ public class RateAppHelper {
 
     public static void showRateDialog(final Context context, final SharedPreferences.Editor editor) {
 
-        android.support.v7.app.AlertDialog.Builder dialog = new android.support.v7.app.AlertDialog.Builder(context);
+        AlertDialog.Builder dialog = new AlertDialog.Builder(context);
         dialog.setMessage("If you enjoy using Punjabi Radio, Please take a moment to rate this app.")
                 .setTitle("Rate : Punjabi Radio App")
                 .setIcon(context.getApplicationInfo().icon)

@@ -4,6 +4,7 @@ import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -17,6 +18,7 @@ import android.widget.TextView;
 
 import com.google.android.gms.ads.AdView;
 import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.InterstitialAd;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -31,7 +33,7 @@ import org.jsoup.select.Elements;
  * Lists the .mp3 links found on one server page of Sri Harmandir Sahib recordings and opens a
  * tapped one in PlayerActivity.
  */
-public class RecordedKirtanSubActivity extends android.support.v7.app.AppCompatActivity {
+public class RecordedKirtanSubActivity extends AppCompatActivity {
 
     ListView listView;
     KirtanAdapter adapter;
@@ -43,7 +45,7 @@ public class RecordedKirtanSubActivity extends android.support.v7.app.AppCompatA
 
     private Toolbar toolbar;
 
-    com.google.android.gms.ads.InterstitialAd interstitialAd;
+    InterstitialAd interstitialAd;
 
     /**
      * Does nothing when no interstitial has been created or its a() check returns false, so back
@@ -162,7 +164,7 @@ public class RecordedKirtanSubActivity extends android.support.v7.app.AppCompatA
     }
 
     public void loadAd() {
-        interstitialAd = new com.google.android.gms.ads.InterstitialAd(this);
+        interstitialAd = new InterstitialAd(this);
         interstitialAd.setAdUnitId(getString(R.string.live_kirtan_interstitial));
         AdRequest adRequest = new AdRequest.Builder().addTestDevice("05BBAAD57F309EE7703680484A607864").build();
         interstitialAd.loadAd(adRequest);

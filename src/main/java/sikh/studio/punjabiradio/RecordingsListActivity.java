@@ -9,6 +9,9 @@ import android.media.MediaMetadataRetriever;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
+import android.support.v4.content.FileProvider;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.util.Log;
 import android.view.ContextMenu;
@@ -28,6 +31,7 @@ import android.widget.Toast;
 
 import com.google.android.gms.ads.AdView;
 import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.InterstitialAd;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -39,14 +43,14 @@ import java.util.List;
  * Lists the .mp3 files in the "Punjabi Radio" folder on external storage, newest first. A long
  * press offers rename, delete and share.
  */
-public class RecordingsListActivity extends android.support.v7.app.AppCompatActivity {
+public class RecordingsListActivity extends AppCompatActivity {
 
     ListView listView;
     String[] monthNames = {"Jan", "Feb", "Mar", "Apr", "May", "Jun", "Jul", "Aug", "Sep", "Oct", "Nov", "Dec"};
     private RecordingsAdapter adapter;
     private List<RecordingEntry> recordings = new ArrayList<>();
 
-    com.google.android.gms.ads.InterstitialAd interstitialAd;
+    InterstitialAd interstitialAd;
 
     /**
      * Replaces the action bar title with a custom view. The text passed in is drawn with the
@@ -74,7 +78,7 @@ public class RecordingsListActivity extends android.support.v7.app.AppCompatActi
     }
 
     public void loadInterstitial() {
-        interstitialAd = new com.google.android.gms.ads.InterstitialAd(this);
+        interstitialAd = new InterstitialAd(this);
         interstitialAd.setAdUnitId(getString(R.string.live_kirtan_interstitial));
         AdRequest adRequest = new AdRequest.Builder().addTestDevice("05BBAAD57F309EE7703680484A607864").build();
         interstitialAd.loadAd(adRequest);
@@ -174,7 +178,7 @@ public class RecordingsListActivity extends android.support.v7.app.AppCompatActi
             dialog.show();
             return true;
         } else if (menuItem.getTitle() == "Delete") {
-            android.support.v7.app.AlertDialog.Builder alertDialogBuilder = new android.support.v7.app.AlertDialog.Builder(this);
+            AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this);
             alertDialogBuilder.setTitle("Delete Confirmation");
             alertDialogBuilder.setMessage("Are you sure want to delete this file ?");
             alertDialogBuilder.setPositiveButton("YES", new DialogInterface.OnClickListener() {
@@ -195,13 +199,13 @@ public class RecordingsListActivity extends android.support.v7.app.AppCompatActi
                     }
             );
             alertDialogBuilder.setCancelable(false);
-            android.support.v7.app.AlertDialog dialog = alertDialogBuilder.create();
+            AlertDialog dialog = alertDialogBuilder.create();
             dialog.show();
             return true;
         } else if (menuItem.getTitle() == "Share") {
             // A content:// Uri that the receiving app may read, as a file:// one would throw from
             // Android 7 on.
-            Uri fileUri = android.support.v4.content.FileProvider.getUriForFile(this,
+            Uri fileUri = FileProvider.getUriForFile(this,
                     getPackageName() + ".fileprovider", new File(recordings.get(position).filePath));
             Intent shareIntent = new Intent(Intent.ACTION_SEND);
             shareIntent.setType("audio/*");

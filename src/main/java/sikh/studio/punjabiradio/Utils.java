@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.Typeface;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.support.v7.app.AppCompatActivity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.TextView;
@@ -20,7 +21,7 @@ public class Utils {
      * fonts, thick when isBold and slim drawn bold otherwise. English titles use the default
      * typeface.
      */
-    static void setupActionBar(android.support.v7.app.AppCompatActivity activity , String title ,final boolean isPunjabi , boolean isBold) {
+    static void setupActionBar(AppCompatActivity activity , String title ,final boolean isPunjabi , boolean isBold) {
         activity.getSupportActionBar().setDisplayShowCustomEnabled(true);
         activity.getSupportActionBar().setDisplayShowTitleEnabled(false);
         LayoutInflater inflater = LayoutInflater.from(activity);

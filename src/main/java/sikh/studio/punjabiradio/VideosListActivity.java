@@ -3,6 +3,7 @@ package sikh.studio.punjabiradio;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.design.widget.FloatingActionButton;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.view.LayoutInflater;
 import android.view.MenuItem;
@@ -34,7 +35,7 @@ import org.json.JSONObject;
  * Lists the videos of one playlist, one page of up to 50 at a time, and opens a tapped video in
  * YoutubePlayerActivity. Paging follows the tokens returned by the last response.
  */
-public class VideosListActivity extends android.support.v7.app.AppCompatActivity {
+public class VideosListActivity extends AppCompatActivity {
 
     ListView listView;
     VideosAdapter adapter;

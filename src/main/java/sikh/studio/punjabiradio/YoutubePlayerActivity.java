@@ -6,22 +6,26 @@ import android.os.Bundle;
 import android.view.Window;
 
 import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.InterstitialAd;
+import com.google.android.youtube.player.YouTubeBaseActivity;
+import com.google.android.youtube.player.YouTubeInitializationResult;
+import com.google.android.youtube.player.YouTubePlayer;
 import com.google.android.youtube.player.YouTubePlayerView;
 
 /**
  * Plays one video whose id comes from the "video_id" intent extra. The player view is initialised
  * with GlobalApp.apiKey, and this activity receives its callbacks.
  */
-public class YoutubePlayerActivity extends com.google.android.youtube.player.YouTubeBaseActivity
-        implements com.google.android.youtube.player.YouTubePlayer.OnInitializedListener{
+public class YoutubePlayerActivity extends YouTubeBaseActivity
+        implements YouTubePlayer.OnInitializedListener{
 
-    com.google.android.youtube.player.YouTubePlayer youTubePlayer;
+    YouTubePlayer youTubePlayer;
     /**
      * Static, so the id last set by any instance is the one the init callback loads.
      */
     public static String videoId;
 
-    private com.google.android.youtube.player.YouTubePlayer.PlaybackEventListener controlListener = new com.google.android.youtube.player.YouTubePlayer.PlaybackEventListener() {
+    private YouTubePlayer.PlaybackEventListener controlListener = new YouTubePlayer.PlaybackEventListener() {
 
         @Override
         public void onPlaying() {
@@ -44,14 +48,14 @@ public class YoutubePlayerActivity extends com.google.android.youtube.player.You
         }
     };
 
-    private com.google.android.youtube.player.YouTubePlayer.PlayerStateChangeListener eventListener = new com.google.android.youtube.player.YouTubePlayer.PlayerStateChangeListener() {
+    private YouTubePlayer.PlayerStateChangeListener eventListener = new YouTubePlayer.PlayerStateChangeListener() {
 
         @Override
         public void onLoading() {
         }
 
         @Override
-        public void onError(com.google.android.youtube.player.YouTubePlayer.ErrorReason arg0) {
+        public void onError(YouTubePlayer.ErrorReason arg0) {
         }
 
         @Override
@@ -71,14 +75,14 @@ public class YoutubePlayerActivity extends com.google.android.youtube.player.You
         }
     };
 
-    private com.google.android.youtube.player.YouTubePlayer.OnFullscreenListener fullscreenListener = new com.google.android.youtube.player.YouTubePlayer.OnFullscreenListener() {
+    private YouTubePlayer.OnFullscreenListener fullscreenListener = new YouTubePlayer.OnFullscreenListener() {
 
         @Override
         public void onFullscreen(boolean arg0) {
         }
     };
 
-    private com.google.android.gms.ads.InterstitialAd interstitialAd;
+    private InterstitialAd interstitialAd;
 
     private void showInterstitial() {
         // The ad is shown only if it exists and reports ready. Otherwise back just finishes the
@@ -89,12 +93,12 @@ public class YoutubePlayerActivity extends com.google.android.youtube.player.You
     }
 
     @Override
-    public void onInitializationFailure(com.google.android.youtube.player.YouTubePlayer.Provider arg0, com.google.android.youtube.player.YouTubeInitializationResult arg1) {
+    public void onInitializationFailure(YouTubePlayer.Provider arg0, YouTubeInitializationResult arg1) {
     }
 
     @Override
-    public void onInitializationSuccess(com.google.android.youtube.player.YouTubePlayer.Provider provider,
-                                        com.google.android.youtube.player.YouTubePlayer player, boolean wasRestored) {
+    public void onInitializationSuccess(YouTubePlayer.Provider provider,
+                                        YouTubePlayer player, boolean wasRestored) {
         player.setFullscreen(true);
         this.youTubePlayer = player;
         player.setPlayerStateChangeListener(eventListener);
@@ -123,7 +127,7 @@ public class YoutubePlayerActivity extends com.google.android.youtube.player.You
         videoId = this.getIntent().getStringExtra("video_id");
 
         // Prepare the interstitial ad
-        interstitialAd = new com.google.android.gms.ads.InterstitialAd(this);
+        interstitialAd = new InterstitialAd(this);
         interstitialAd.setAdUnitId(getString(R.string.live_kirtan_interstitial));
         AdRequest interstitialRequest = new AdRequest.Builder().addTestDevice("05BBAAD57F309EE7703680484A607864").build();
         interstitialAd.loadAd(interstitialRequest);
