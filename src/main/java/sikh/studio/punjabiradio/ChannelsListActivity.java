@@ -1064,7 +1064,6 @@ public class ChannelsListActivity extends AppCompatActivity {
         @Override
         public void run() {
             try {
-                new URL("http://onlinekirtan/channel");
                 HttpURLConnection connection = (HttpURLConnection) channelsUrl.openConnection();
 
                 int responseCode = connection.getResponseCode();

@@ -35,8 +35,7 @@ public class NotificationHelper {
             connection.setDoInput(true);
             connection.connect();
             InputStream input = connection.getInputStream();
-            Bitmap myBitmap = BitmapFactory.decodeStream(input);
-            return myBitmap;
+            return BitmapFactory.decodeStream(input);
         } catch (IOException exception) {
             exception.printStackTrace();
             return null;
@@ -60,14 +59,14 @@ public class NotificationHelper {
         style.bigText(body);
         style.setBigContentTitle(title);
 
-        // Notification built with the support library's shrunk builder
+        // Notification built with the support library's builder
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context)
                 .setSmallIcon(R.drawable.khanda_white)
                 .setTicker(title)
                 .setWhen(0L)
                 .setAutoCancel(true)
                 .setContentIntent(contentIntent)
-                .setContentTitle((CharSequence) title)
+                .setContentTitle(title)
                 .setColor(context.getResources().getColor(R.color.colorAccent))
                 .setSmallIcon(R.drawable.ic_notification_small)
                 .setLargeIcon(BitmapFactory.decodeResource(context.getResources(), R.mipmap.ic_launcher))
@@ -104,7 +103,7 @@ public class NotificationHelper {
                 .setAutoCancel(true)
                 .setContentIntent(contentIntent)
                 .setColor(context.getResources().getColor(R.color.colorAccent))
-                .setContentTitle((CharSequence) title)
+                .setContentTitle(title)
                 .setStyle(bigPictureStyle)
                 .setChannelId("liveKirtanServiceChannel")
                 .setSmallIcon(R.drawable.ic_notification_small)

@@ -9,7 +9,6 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
-import android.graphics.drawable.BitmapDrawable;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
@@ -215,7 +214,6 @@ public class PlayerActivity extends AppCompatActivity implements SeekBar.OnSeekB
                         public void onSuccess() {
                             artworkView.buildDrawingCache();
                             Bitmap bitmap = artworkView.getDrawingCache();
-                            new BitmapDrawable(bitmap);
                             Blurry.with(PlayerActivity.this).from(bitmap).into(backgroundView);
                             Animation myRotation = AnimationUtils.loadAnimation(PlayerActivity.this, R.anim.rotate);
                             myRotation.setRepeatCount(Animation.INFINITE);
@@ -350,7 +348,7 @@ public class PlayerActivity extends AppCompatActivity implements SeekBar.OnSeekB
                 songCurrentDurationLabel.setText("" + formatTime(currentDuration));
 
                 // Updating progress bar
-                int progress = (int) (progressPercent(currentDuration, totalDuration));
+                int progress = progressPercent(currentDuration, totalDuration);
                 songProgressBar.setProgress(progress);
             } else if (intent.getAction().equals("rec_is_on_now")) {
                 recordButton.setImageResource(R.drawable.btn_recording_red);

@@ -41,8 +41,7 @@ public class RaagiAdapter extends RecyclerView.Adapter implements Filterable{
     public RaagiViewHolder inflateViewHolder(ViewGroup parent , int viewType) {
         LayoutInflater inflater = LayoutInflater.from(parent.getContext());
         View v = inflater.inflate(R.layout.layout3 , parent , false);
-        RaagiViewHolder holder = new RaagiViewHolder(v);
-        return holder;
+        return new RaagiViewHolder(v);
     }
 
     @Override

@@ -74,8 +74,7 @@ public class RadioStationAdapter extends RecyclerView.Adapter implements Filtera
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int pos) {
         // onCreateViewHolder only ever creates StationViewHolder, so this cast holds.
-        StationViewHolder holder1 = (StationViewHolder) holder;
-        bindStation(holder1, pos);
+        bindStation((StationViewHolder) holder, pos);
     }
 
     @Override

@@ -48,7 +48,7 @@ public class RecordedKirtanSubActivity extends AppCompatActivity {
     InterstitialAd interstitialAd;
 
     /**
-     * Does nothing when no interstitial has been created or its a() check returns false, so back
+     * Does nothing when no interstitial has been created or its isLoaded() check returns false, so back
      * and home navigation go ahead either way.
      */
     private void showInterstitial() {

@@ -33,7 +33,7 @@ public class Utils {
             if(isBold) {
                 tv.setTypeface(Typeface.createFromAsset(activity.getAssets(), "WebAkharThick.ttf"));
             } else {
-                Typeface tf = (Typeface.createFromAsset(activity.getAssets(), "WebAkharSlim.ttf"));
+                Typeface tf = Typeface.createFromAsset(activity.getAssets(), "WebAkharSlim.ttf");
                 tv.setTypeface(tf,Typeface.BOLD);
             }
             // Selecting the TextView is what starts the scroll when it is set to marquee

@@ -32,11 +32,11 @@ public class YoutubePlayerActivity extends YouTubeBaseActivity
         }
 
         @Override
-        public void onSeekTo(int arg0) {
+        public void onSeekTo(int newPositionMillis) {
         }
 
         @Override
-        public void onBuffering(boolean arg0) {
+        public void onBuffering(boolean isBuffering) {
         }
 
         @Override
@@ -55,11 +55,11 @@ public class YoutubePlayerActivity extends YouTubeBaseActivity
         }
 
         @Override
-        public void onError(YouTubePlayer.ErrorReason arg0) {
+        public void onError(YouTubePlayer.ErrorReason reason) {
         }
 
         @Override
-        public void onLoaded(String arg0) {
+        public void onLoaded(String loadedVideoId) {
         }
 
         @Override
@@ -78,7 +78,7 @@ public class YoutubePlayerActivity extends YouTubeBaseActivity
     private YouTubePlayer.OnFullscreenListener fullscreenListener = new YouTubePlayer.OnFullscreenListener() {
 
         @Override
-        public void onFullscreen(boolean arg0) {
+        public void onFullscreen(boolean isFullscreen) {
         }
     };
 
@@ -93,7 +93,7 @@ public class YoutubePlayerActivity extends YouTubeBaseActivity
     }
 
     @Override
-    public void onInitializationFailure(YouTubePlayer.Provider arg0, YouTubeInitializationResult arg1) {
+    public void onInitializationFailure(YouTubePlayer.Provider provider, YouTubeInitializationResult result) {
     }
 
     @Override
@@ -117,7 +117,7 @@ public class YoutubePlayerActivity extends YouTubeBaseActivity
         // The status and navigation bar colour setters exist from API 21 on.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             getWindow().setStatusBarColor(Color.BLACK);
-            getWindow().setNavigationBarColor((Color.BLACK));
+            getWindow().setNavigationBarColor(Color.BLACK);
         }
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_youtube_player);
