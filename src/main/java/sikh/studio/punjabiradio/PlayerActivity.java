@@ -445,7 +445,7 @@ public class PlayerActivity extends AppCompatActivity implements SeekBar.OnSeekB
 
         stopButton.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 Intent intent = new Intent(getBaseContext(), PlayerService.class);
                 intent.setAction("stop");
                 startService(intent);
@@ -453,7 +453,7 @@ public class PlayerActivity extends AppCompatActivity implements SeekBar.OnSeekB
         });
         playPauseButton.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 Intent intent = new Intent(getBaseContext(), PlayerService.class);
                 intent.setAction("playpause");
                 startService(intent);
